@@ -95,7 +95,7 @@ class ApiRequestHelper(context: Context?) {
             .header(apiKeyField to "YOUR_API_KEY")
             .responseString()
 
-        val cookielist: List<String>? = response.headers["Set-Cookie"]
+        val cookielist: Collection<String>? = response.headers["Set-Cookie"]
 
         cookielist?.let {
             var cookiestring = ""
@@ -171,7 +171,7 @@ class ApiRequestHelper(context: Context?) {
             is Result.Success -> {
                 val data = result.get()
 
-                val cookielist: List<String>? = response.headers["Set-Cookie"]
+                val cookielist: Collection<String>? = response.headers["Set-Cookie"]
 
                 cookielist?.let {
                     for (cookie in cookielist) {
@@ -208,7 +208,7 @@ class ApiRequestHelper(context: Context?) {
             is Result.Success -> {
                 val data = result.get()
 
-                val cookielist: List<String>? = response.headers["Set-Cookie"]
+                val cookielist: Collection<String>? = response.headers["Set-Cookie"]
 
                 cookielist?.let {
                     for (cookie in cookielist) {
@@ -239,7 +239,7 @@ class ApiRequestHelper(context: Context?) {
         httpPost.headers["Content-Type"] = "application/json"
         val (_, response, result) = httpPost.responseString()
 
-        val cookielist: List<String>? = response.headers["Set-Cookie"]
+        val cookielist: Collection<String>? = response.headers["Set-Cookie"]
 
         cookielist?.let {
             for (cookie in cookielist) {

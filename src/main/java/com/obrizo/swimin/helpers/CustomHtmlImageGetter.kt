@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.Html
 import android.widget.TextView
+import com.bumptech.glide.Glide
 
 class CustomHtmlImageGetter(
     private val context: Context,
@@ -18,7 +19,7 @@ class CustomHtmlImageGetter(
         val drawable = BitmapDrawablePlaceHolder(textView)
         // The load is tied to context's lifecycle, so it may never complete if that context goes
         // away first.
-        GlideApp.with(context)
+        Glide.with(context)
             .load(source)
             .into(drawable)
         return drawable

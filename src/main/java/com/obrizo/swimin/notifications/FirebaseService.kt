@@ -57,7 +57,7 @@ class FirebaseService : FirebaseMessagingService() {
     private fun sendRegistrationToServer(token: String?) {
         if (token != null) {
             PreferenceHelper(this).putStringPref(PREF_TOKEN, token)
-            val user = PreferenceHelper(this).user
+            val user = PreferenceHelper(this).getUser()
             ApiRequestHelper(this).registerToken(
                 user.id.toString(),
                 token,

@@ -13,7 +13,9 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.R
+import com.obrizo.swimin.app.news.NewsAdapter
 import com.obrizo.swimin.app.news.NewsViewModel
+import com.obrizo.swimin.app.social.SocialAdapter
 import com.obrizo.swimin.app.social.SocialViewModel
 import com.obrizo.swimin.app.swimlist.SwimListAdapter
 import com.obrizo.swimin.helpers.ApiRequestHelper
@@ -170,15 +172,15 @@ class DashboardFragment : Fragment() {
         })
         newsViewModel.listNews.observe(viewLifecycleOwner, {
             requireView().findViewById<RecyclerView>(R.id.list_news)
-                .apply { adapter = NewsMinimalAdapter(if (it.size > 3) ArrayList(it.subList(0, 3)) else it) }
+                .apply { adapter = NewsAdapter(if (it.size > 3) ArrayList(it.subList(0, 3)) else it) }
             requireView().findViewById<RecyclerView>(R.id.list_news)
-                .apply { (adapter as NewsMinimalAdapter).notifyDataSetChanged() }
+                .apply { (adapter as NewsAdapter).notifyDataSetChanged() }
         })
         socialViewModel.listSocial.observe(viewLifecycleOwner, {
             requireView().findViewById<RecyclerView>(R.id.list_social)
-                .apply { adapter = SocialMinimalAdapter(it) }
+                .apply { adapter = SocialAdapter(it) }
             requireView().findViewById<RecyclerView>(R.id.list_social)
-                .apply { (adapter as SocialMinimalAdapter).notifyDataSetChanged() }
+                .apply { (adapter as SocialAdapter).notifyDataSetChanged() }
         })
         dashboardViewModel.filteredSwimList.observe(viewLifecycleOwner, {
             requireView().findViewById<RecyclerView>(R.id.list_swimList)

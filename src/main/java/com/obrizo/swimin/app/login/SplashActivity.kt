@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Se l'utente ha già eseguito l'accesso,lo reindirizza immediatamente alla schermata principale
         val preferenceHelper = PreferenceHelper(this)
-        val id = preferenceHelper.id
+        val id = preferenceHelper.getId()
         // An id of -1 means no stored login; any other value skips the splash and opens the main
         // screen.
         if (id != -1L){

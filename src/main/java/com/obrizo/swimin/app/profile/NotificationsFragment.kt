@@ -38,10 +38,10 @@ class NotificationsFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //set back button
-        activity?.findViewById<Toolbar>(R.id.action_bar)?.navigationIcon = (activity as AppCompatActivity).getDrawable(R.drawable.ic_caret_left)
+        activity?.findViewById<Toolbar>(R.id.toolbar)?.navigationIcon = (activity as AppCompatActivity).getDrawable(R.drawable.ic_caret_left)
 
         //hide menu
-        activity?.findViewById<Toolbar>(R.id.action_bar)?.overflowIcon?.setVisible(false, false)
+        activity?.findViewById<Toolbar>(R.id.toolbar)?.overflowIcon?.setVisible(false, false)
 
         requireView().findViewById<MaterialCheckBox>(R.id.check_notifications_news).isChecked = PreferenceHelper(context).getBoolPref("push_news")
         requireView().findViewById<MaterialCheckBox>(R.id.check_notifications_trainings).isChecked = PreferenceHelper(context).getBoolPref("push_trainings")

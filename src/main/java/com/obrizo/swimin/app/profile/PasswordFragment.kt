@@ -36,9 +36,9 @@ class PasswordFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (activity?.findViewById<Toolbar>(R.id.my_toolbar))?.navigationIcon =
+        (activity?.findViewById<Toolbar>(R.id.toolbar))?.navigationIcon =
             (activity as AppCompatActivity).getDrawable(R.drawable.ic_caret_left)
-        (activity?.findViewById<Toolbar>(R.id.my_toolbar))?.overflowIcon?.setVisible(false, false)
+        (activity?.findViewById<Toolbar>(R.id.toolbar))?.overflowIcon?.setVisible(false, false)
 
         val buttonSave = requireView().findViewById<AppCompatButton>(R.id.button_password_save)
         buttonSave.setOnClickListener {

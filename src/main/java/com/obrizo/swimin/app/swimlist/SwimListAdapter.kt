@@ -43,7 +43,7 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
          * Read once per holder, so a language change only shows in rows whose holders are created
          * afterwards.
          */
-        private val lang = PreferenceHelper(view.context).lang
+        private val lang = PreferenceHelper(view.context).getLang()
 
         fun bindItems(item: Training) {
             // Title

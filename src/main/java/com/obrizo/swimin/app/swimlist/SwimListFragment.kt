@@ -119,11 +119,11 @@ class SwimListFragment : Fragment() {
                     (requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter as TargetsMinimalAdapter).notifyDataSetChanged()
                     // An empty code or "all" means no target filter, and the full list is shown.
                     if (it.first != "" && it.first != "all") {
-                        dashboardViewModel.updateFilteredList(ArrayList(dashboardViewModel.list.filter { training ->
+                        dashboardViewModel.updateFilteredList(ArrayList(dashboardViewModel.getList().filter { training ->
                             training.target?.code == it.first
                         }))
                     } else {
-                        dashboardViewModel.updateFilteredList(dashboardViewModel.list)
+                        dashboardViewModel.updateFilteredList(dashboardViewModel.getList())
                     }
                 }
             })

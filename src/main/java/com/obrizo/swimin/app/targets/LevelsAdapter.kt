@@ -48,7 +48,7 @@ class LevelsAdapter(val levelsList: ArrayList<Level>, private var chosenLevel: L
         /**
          * Read once per holder and not used in the code shown.
          */
-        private val lang = PreferenceHelper(view.context).lang
+        private val lang = PreferenceHelper(view.context).getLang()
 
         /**
          * Set once per holder rather than per bind; the position is looked up at click time so it

@@ -32,12 +32,12 @@ class TargetsAdapter(private val targetsList: ArrayList<Target>, private val cho
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val lang: String
+        private val lang: String?
 
         init {
             // The language is read once per holder, when it is created, so a later change in
             // preferences does not reach recycled rows.
-            lang = PreferenceHelper(itemView.context).lang
+            lang = PreferenceHelper(itemView.context).getLang()
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // adapterPosition is NO_POSITION (-1) once the row is removed but a click is

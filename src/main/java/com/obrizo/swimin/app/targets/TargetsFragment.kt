@@ -41,7 +41,7 @@ class TargetsFragment : Fragment() {
         setupViewModels()
 
         GlobalScope.launch {
-            val currentUser = PreferenceHelper(activity).user
+            val currentUser = PreferenceHelper(activity).getUser()
             val req = ApiRequestHelper(activity).refreshData()
             if(req.first) {
                 try {
@@ -61,8 +61,8 @@ class TargetsFragment : Fragment() {
             targetsViewModel.updateListLevels(ApiRequestHelper(context).listLevels())
             // A user without a level falls back to 0 and one without targets to an empty list,
             // copied into an ArrayList so the click handler can add and remove ids.
-            targetsViewModel.updateChosenLevel(PreferenceHelper(context).user.level ?: 0)
-            targetsViewModel.updateChosenListTarget((ArrayList(PreferenceHelper(context).user.targets ?: listOf())))
+            targetsViewModel.updateChosenLevel(PreferenceHelper(context).getUser().level ?: 0)
+            targetsViewModel.updateChosenListTarget((ArrayList(PreferenceHelper(context).getUser().targets ?: listOf())))
         }
 
 
@@ -133,16 +133,16 @@ class TargetsFragment : Fragment() {
     private fun setupViewModels() {
         targetsViewModel.listTargets.observe(viewLifecycleOwner) { list ->
             requireView().findViewById<RecyclerView>(R.id.list_targets).adapter =
-                TargetsAdapter(list, targetsViewModel.chosenListTarget_2)
+                TargetsAdapter(list, targetsViewModel.getChosenListTarget())
             requireView().findViewById<RecyclerView>(R.id.list_targets).adapter?.notifyDataSetChanged()
         }
 
         targetsViewModel.listLevels.observe(viewLifecycleOwner) { _ ->
             val adapter = LevelsAdapter(
-                targetsViewModel.listLevels_2,
-                targetsViewModel.chosenLevel_2
+                targetsViewModel.getListLevels(),
+                targetsViewModel.getChosenLevel()
             )
-            adapter.setOnItemClick { item, i ->
+            adapter.onItemClick = { item, i ->
                 item.id?.let { targetsViewModel.updateChosenLevel(it) }
                 // Scrolling to the tapped row keeps it visible after the adapter refreshes.
                 requireView().findViewById<RecyclerView>(R.id.list_levels).scrollToPosition(i)
@@ -165,9 +165,9 @@ class TargetsFragment : Fragment() {
 
         targetsViewModel.chosenListTarget.observe(viewLifecycleOwner) { list ->
 
-            val adapter = TargetsAdapter(targetsViewModel.listTargets_2, list)
-            adapter.setOnItemClick { item, _ ->
-                val targetsCopy = targetsViewModel.chosenListTarget_2
+            val adapter = TargetsAdapter(targetsViewModel.getListTargets(), list)
+            adapter.onItemClick = { item, _ ->
+                val targetsCopy = targetsViewModel.getChosenListTarget()
 
                 // The same list instance is mutated and pushed back, so observers receive the
                 // identical object; toggling either removes an id already chosen or appends it,

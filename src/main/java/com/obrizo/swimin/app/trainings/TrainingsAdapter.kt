@@ -52,7 +52,7 @@ class TrainingsAdapter(private val trainingsList: ArrayList<Training>, private v
         /**
          * The language is read once per holder and used to pick localized level and target names.
          */
-        private val lang: String = PreferenceHelper(itemView.context).lang
+        private val lang: String? = PreferenceHelper(itemView.context).getLang()
 
         fun bindItems(item: Training) {
 
@@ -103,7 +103,7 @@ class TrainingsAdapter(private val trainingsList: ArrayList<Training>, private v
             // The swim list is fetched off the main thread, and the heart icon is then set on the
             // UI thread. This requires the item context to be an AppCompatActivity.
             GlobalScope.launch {
-                val swimIdsList = ApiRequestHelper(itemView.context).swimListIds
+                val swimIdsList = ApiRequestHelper(itemView.context).getSwimListIds()
 
                 //Check if training is present in swimList
                 if(!swimIdsList.contains(item.id)){
@@ -130,7 +130,7 @@ class TrainingsAdapter(private val trainingsList: ArrayList<Training>, private v
                 GlobalScope.launch {
                     // The list is read before the toggle request, because membership before the
                     // call decides whether a success means the item was added or removed.
-                    val oldSwimIdsList = ApiRequestHelper(itemView.context).swimListIds
+                    val oldSwimIdsList = ApiRequestHelper(itemView.context).getSwimListIds()
 
                     //Add or remove from swimlist
                     val result = ApiRequestHelper(itemView.context).addToSwimList(item.id ?: -1L)

@@ -144,11 +144,11 @@ class TrainingsFragment : Fragment() {
         // keeps running after the view is destroyed.
         GlobalScope.launch {
             trainingsViewModel.updateList(ApiRequestHelper(context).listTrainings())
-            trainingsViewModel.updateAllFilters(context)
+            trainingsViewModel.updateAllFilters(context!!)
         }
 
         trainingsViewModel.activeFilters.observe(viewLifecycleOwner, Observer { mapFilters ->
-            var tempList = trainingsViewModel.list
+            var tempList = trainingsViewModel.getList()
             // Filters are applied one after another, so a training must match every active filter
             // to remain.
             mapFilters.forEach { (filter, keyword) ->
@@ -262,7 +262,7 @@ class TrainingsFragment : Fragment() {
             // from the full list and drops this order.
             trainingsViewModel.updateFilteredList(
                 ArrayList(trainingsViewModel
-                        .filteredList
+                        .getFilteredList()
                         .sortedBy { it.createdDate })
             )
         }
@@ -270,14 +270,14 @@ class TrainingsFragment : Fragment() {
         trainings_order_2.setOnClickListener {
             trainingsViewModel.updateFilteredList(
                 ArrayList(trainingsViewModel
-                        .filteredList
+                        .getFilteredList()
                         .sortedByDescending { it.rating })
             )
         }
 
         trainings_order_3.setOnClickListener {
             trainingsViewModel.updateFilteredList(
-                ArrayList(trainingsViewModel.filteredList.sortedBy { it.name })
+                ArrayList(trainingsViewModel.getFilteredList().sortedBy { it.name })
             )
         }
 
@@ -285,8 +285,8 @@ class TrainingsFragment : Fragment() {
         trainings_icon_hide_filters.setOnClickListener {
             trainings_shade_layout.visibility = View.GONE
             layout_titles.visibility = View.VISIBLE
-            activity?.findViewById<BottomNavigationView>(R.id.bottom_navigation)?.visibility = View.VISIBLE
-            activity?.findViewById<Toolbar>(R.id.my_toolbar)?.visibility = View.VISIBLE
+            activity?.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.visibility = View.VISIBLE
+            activity?.findViewById<Toolbar>(R.id.toolbar)?.visibility = View.VISIBLE
             // The cast throws if the fragment has no context when this runs.
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
@@ -295,8 +295,8 @@ class TrainingsFragment : Fragment() {
         trainings_filters_apply.setOnClickListener {
             trainings_shade_layout.visibility = View.GONE
             layout_titles.visibility = View.VISIBLE
-            activity?.findViewById<BottomNavigationView>(R.id.bottom_navigation)?.visibility = View.VISIBLE
-            activity?.findViewById<Toolbar>(R.id.my_toolbar)?.visibility = View.VISIBLE
+            activity?.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.visibility = View.VISIBLE
+            activity?.findViewById<Toolbar>(R.id.toolbar)?.visibility = View.VISIBLE
 
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
@@ -306,8 +306,8 @@ class TrainingsFragment : Fragment() {
         button_filter_trainings.setOnClickListener {
             trainings_shade_layout.visibility = View.VISIBLE
             layout_titles.visibility = View.GONE
-            activity?.findViewById<BottomNavigationView>(R.id.bottom_navigation)?.visibility = View.GONE
-            activity?.findViewById<Toolbar>(R.id.my_toolbar)?.visibility = View.GONE
+            activity?.findViewById<BottomNavigationView>(R.id.bottom_nav_view)?.visibility = View.GONE
+            activity?.findViewById<Toolbar>(R.id.toolbar)?.visibility = View.GONE
             // Filtering runs on every keystroke through the text watcher, so the apply button only
             // closes the panel.
             trainings_filters_searchbox.isEnabled = true

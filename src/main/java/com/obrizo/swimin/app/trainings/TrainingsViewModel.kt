@@ -53,10 +53,10 @@ class TrainingsViewModel : ViewModel() {
         // This placeholder is the first entry of every picker. Its id of -1 reaches
         // updateActiveFilters as a negative value, which clears that filter.
         val fakePair : Pair<String?, Long> = Pair("",-1)
-        val targets = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listTargets().map{Pair(it.name,it.id)})
+        val targets = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listTargets().map{Pair(it.name,it.id ?: -1)})
         _listTargetPairs.postValue(targets)
 
-        val levels = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listLevels().map{Pair(it.name,it.id)})
+        val levels = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listLevels().map{Pair(it.name,it.id ?: -1)})
         _listLevelPairs.postValue(levels)
 
         // These ranges carry no id, so every entry is -1 and picking one clears the filter the
@@ -66,10 +66,10 @@ class TrainingsViewModel : ViewModel() {
 
         // One entry for each distinct coach type, with the type used both as the label and as the
         // id.
-        val coaches = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listCoaches().groupBy{it.type}.map{Pair(it.key.toString(),it.key)})
+        val coaches = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listCoaches().groupBy{it.type}.map{Pair(it.key.toString(),it.key ?: -1)})
         _listCoachPairs.postValue(coaches)
 
-        val tools = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listTools().map{Pair(it.name,it.id)})
+        val tools = ArrayList(listOf(fakePair) + ApiRequestHelper(context).listTools().map{Pair(it.name,it.id ?: -1)})
         _listToolPairs.postValue(tools)
 
 

@@ -29,6 +29,7 @@ import com.obrizo.swimin.app.trainings.TrainingsViewModel
 import com.obrizo.swimin.helpers.ApiRequestHelper
 import com.obrizo.swimin.helpers.CustomHtmlImageGetter
 import com.obrizo.swimin.helpers.PreferenceHelper
+import com.obrizo.swimin.storage.model.domain.Drill
 import com.obrizo.swimin.storage.model.domain.Set
 import com.bumptech.glide.Glide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -150,11 +151,11 @@ class TrainingsDetailFragment : Fragment() {
 
             // SETS
             val setsListHeading = ArrayList<Set>(item.sets ?: emptyList())
-            val setsListData: MutableMap<Long, ArrayList<Any?>> = HashMap()
+            val setsListData: HashMap<Long, ArrayList<Drill>> = HashMap()
             for (set in setsListHeading) {
                 // Children are keyed by set id, and sets with no id share the key -1, so only the
                 // last of them keeps its drills.
-                setsListData[set.id ?: -1] = ArrayList<Any?>(set.drills ?: emptyList())
+                setsListData[set.id ?: -1] = ArrayList<Drill>(set.drills ?: emptyList())
             }
             requireView().findViewById<ExpandableListView>(R.id.trainings_detail_setsView).setAdapter(
                 SetsAdapter(
