@@ -49,7 +49,7 @@ class NewsDetailFragment : Fragment() {
                 "categoria")
 
         val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val outputFormat = SimpleDateFormat("ccc, dd LLL")
+        val outputFormat = SimpleDateFormat("EEE, dd LLL")
         // Parses the "data" argument as "yyyy-MM-dd HH:mm:ss" and shows it as short weekday, day
         // and month, e.g. "2021-03-05 10:00:00" becomes "Fri, 05 Mar" in an English locale.
         val formattedData = outputFormat.format(inputFormat.parse(arguments?.getString("data")))
