@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,7 +24,7 @@ object ScreenDriver {
 
     fun nav(main: MainActivity) = main.findNavController(R.id.nav_host_fragment)
 
-    fun shown(main: MainActivity): Fragment? =
+    fun shown(main: MainActivity) =
         main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
 
     fun bottom(main: MainActivity, id: Int) {
@@ -39,6 +38,16 @@ object ScreenDriver {
         assertTrue(menu.findItem(id)!!.isVisible)
         menu.performIdentifierAction(id, 0)
         AppStart.settle(100)
+    }
+
+    /** An account screen opened from the toolbar menu, showing the back caret. */
+    fun account(id: Int): MainActivity {
+        val main = main()
+        menu(main, id)
+        val icon = main.findViewById<Toolbar>(R.id.toolbar).navigationIcon!!
+        val caret = main.getDrawable(R.drawable.ic_caret_left)!!
+        assertTrue(icon.intrinsicWidth == caret.intrinsicWidth && icon.intrinsicHeight == caret.intrinsicHeight)
+        return main
     }
 
     /** The laid-out rows of a list in adapter order, once it has [count] of them. */
@@ -57,23 +66,15 @@ object ScreenDriver {
         AppStart.settle(200)
     }
 
-    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    /** The toolbar shows the back caret the account screens set. */
-    fun showsCaret(main: MainActivity): Boolean {
-        val icon = main.findViewById<Toolbar>(R.id.toolbar).navigationIcon!!
-        val caret = main.getDrawable(R.drawable.ic_caret_left)!!
-        return icon.intrinsicWidth == caret.intrinsicWidth && icon.intrinsicHeight == caret.intrinsicHeight
-    }
+    fun text(v: View, vararg ids: Int) = ids.joinToString(" / ") { v.findViewById<TextView>(it).text }
 
     fun toastIs(id: Int) = AppStart.waitFor { ShadowToast.getTextOfLatestToast() == RuntimeEnvironment.getApplication().getString(id) }
 
     /** Registers a new account at the stub and signs it in, for tests that change the account. */
-    fun freshUser(password: String = "nuotare9"): String {
+    fun freshUser(): String {
         val email = "u" + System.nanoTime() + "@example.com"
-        val app = RuntimeEnvironment.getApplication()
-        assertTrue(ApiRequestHelper(app).register("Ugo", "Verdi", email, password, "IT", true, false).first)
-        AppStart.loggedIn(email, password)
+        assertTrue(ApiRequestHelper(RuntimeEnvironment.getApplication()).register("Ugo", "Verdi", email, "nuotare9", "IT", true, false).first)
+        AppStart.loggedIn(email, "nuotare9")
         return email
     }
 }

@@ -1,8 +1,6 @@
 package com.obrizo.swimin.app.social
 
 import android.content.Intent
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.ScreenDriver
@@ -24,16 +22,13 @@ class SocialFragmentTest {
     fun socialWallShowsTwoColumnsOfCardsThatOpenTheirLink() {
         val main = ScreenDriver.main()
         ScreenDriver.bottom(main, R.id.nav_social)
-        val cards = ScreenDriver.rows(main.findViewById<RecyclerView>(R.id.list_social), 5)
-        assertEquals("Kick sets are back / coach.sara / 2021-03-29",
-            listOf(R.id.cardview_social_testo, R.id.cardview_social_author, R.id.cardview_social_date).joinToString(" / ") { text(cards[1], it) })
+        val cards = ScreenDriver.rows(main.findViewById(R.id.list_social), 5)
+        assertEquals("Kick sets are back / coach.sara / 2021-03-29", text(cards[1], R.id.cardview_social_testo, R.id.cardview_social_author, R.id.cardview_social_date))
         assertEquals(cards[0].top, cards[1].top)
-        assertTrue(cards[1].left >= cards[0].right)
-        assertTrue(cards[2].top >= minOf(cards[0].bottom, cards[1].bottom))
+        assertTrue(cards[1].left >= cards[0].right && cards[2].top >= minOf(cards[0].bottom, cards[1].bottom))
 
-        cards[1].findViewById<View>(R.id.cardview_social_main_layout).performClick()
+        ScreenDriver.tap(cards[1], R.id.cardview_social_main_layout)
         val opened = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://www.portal.example/social/2", opened.dataString)
+        assertEquals(Intent.ACTION_VIEW + " https://www.portal.example/social/2", opened.action + " " + opened.dataString)
     }
 }
