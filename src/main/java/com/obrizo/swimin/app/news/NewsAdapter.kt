@@ -38,7 +38,7 @@ class NewsAdapter(private val newsList: ArrayList<News>) : RecyclerView.Adapter<
             itemView.findViewById<AppCompatTextView>(R.id.cardview_news_categoria).text = item.nome_categoria
 
             val format_db = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val format_fronted = SimpleDateFormat("ccc, dd LLL")
+            val format_fronted = SimpleDateFormat("EEE, dd LLL")
             // The stored date must match "yyyy-MM-dd HH:mm:ss"; for example "2021-03-05 10:00:00"
             // is shown as a short weekday, day and month name in the default locale. A value that
             // doesn't parse throws.
