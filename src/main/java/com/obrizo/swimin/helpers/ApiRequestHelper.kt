@@ -363,7 +363,7 @@ class ApiRequestHelper(context: Context?) {
                     addToSwimList(id)
                 } else {
                     tries = 0
-                    Pair(false, "")
+                    failurePair(result.error)
                 }
             }
             is Result.Success -> {
@@ -391,7 +391,7 @@ class ApiRequestHelper(context: Context?) {
                     removeFromSwimList(id)
                 } else {
                     tries = 0
-                    Pair(false, "")
+                    failurePair(result.error)
                 }
             }
             is Result.Success -> {

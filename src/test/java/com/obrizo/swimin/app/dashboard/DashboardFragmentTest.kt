@@ -2,9 +2,8 @@ package com.obrizo.swimin.app.dashboard
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
+import androidx.core.content.FileProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
@@ -20,11 +19,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The app's screens as its user reaches them; shared by the content tests. */
 internal object Screens {
     /** The launcher activity (with a stored user), followed to the activity it starts. */
     fun main(): MainActivity {
+        // A new app process starts with FileProvider's static path cache empty; in this one JVM it
+        // still holds an earlier test's files directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -32,21 +35,27 @@ internal object Screens {
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
     }
 
-    fun fragment(main: MainActivity): Fragment =
-        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
-
-    fun view(main: MainActivity): View = fragment(main).requireView()
+    fun view(main: MainActivity): View =
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
 
     fun destination(main: MainActivity) = main.findNavController(R.id.nav_host_fragment).currentDestination!!.id
 
     fun argId(main: MainActivity) = main.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getLong("id")
 
-    /** Visible texts under [view], depth first. */
-    fun texts(view: View, into: MutableList<String> = ArrayList()): MutableList<String> {
-        if (!view.isShown) return into
-        if (view is TextView && view.text.isNotBlank()) into.add(view.text.toString())
-        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), into)
-        return into
+    /** The trainings grid, loaded, from the dashboard's browse button. */
+    fun trainings(main: MainActivity): RecyclerView {
+        view(main).findViewById<View>(R.id.button_sfoglia).performClick()
+        AppStart.settle(200)
+        val grid = view(main).findViewById<RecyclerView>(R.id.list_trainings)
+        AppStart.waitFor { grid.adapter?.itemCount == 6 }
+        return grid
+    }
+
+    fun toastOf(button: View): String {
+        ShadowToast.reset()
+        button.performClick()
+        AppStart.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
     }
 
     /** Row [i] of [list], laid out at full height as the scrolling screen shows it. */

@@ -1,0 +1,76 @@
+package com.obrizo.swimin.app.trainings
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.obrizo.swimin.AppStart
+import com.obrizo.swimin.R
+import com.obrizo.swimin.app.dashboard.Screens
+import com.obrizo.swimin.helpers.ApiRequestHelper
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class TrainingsAdapterTest {
+
+    @Before
+    fun start() = AppStart.providers()
+
+    private fun heart(card: View) = shadowOf(card.findViewById<ImageView>(R.id.trainings_cardview_buttonHeart).drawable).createdFromResId
+
+    @Test
+    fun heartAddsToAndRemovesFromTheSwimList() {
+        Screens.freshUser()
+        val main = Screens.main()
+        val card = Screens.row(Screens.trainings(main), 2)
+        val ids = { ApiRequestHelper(main).getSwimListIds() }
+        assertEquals(main.getString(R.string.alert_swimlist_add), Screens.toastOf(card.findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(listOf(3L), ids())
+        assertEquals(R.drawable.ic_training_heart, heart(card))
+        assertEquals(main.getString(R.string.alert_swimlist_remove), Screens.toastOf(card.findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(emptyList<Long>(), ids())
+        assertEquals(R.drawable.ic_training_heart_empty, heart(card))
+    }
+
+    @Test
+    fun inactiveUserIsToldSoOnAddAndOnRemove() {
+        AppStart.loggedIn("anna.neri@example.com", "nuotare2") // swim list [1]
+        val main = Screens.main()
+        val grid = Screens.trainings(main)
+        val notActive = main.getString(R.string.user_not_active)
+        assertEquals(notActive, Screens.toastOf(Screens.row(grid, 0).findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(notActive, Screens.toastOf(Screens.row(grid, 1).findViewById(R.id.trainings_cardview_buttonHeart)))
+    }
+
+    @Test
+    fun downloadOpensThePdfInAViewerOrSaysThereIsNone() {
+        AppStart.loggedIn()
+        val main = Screens.main()
+        val card = Screens.row(Screens.trainings(main), 0)
+        shadowOf(main.application).checkActivities(true)
+        card.findViewById<View>(R.id.trainings_cardview_buttonDownload).performClick()
+        AppStart.waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(main.getString(R.string.alert_no_pdf_app), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+
+        val viewer = ComponentName("org.example.pdf", "org.example.pdf.View")
+        shadowOf(main.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(main.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        card.findViewById<View>(R.id.trainings_cardview_buttonDownload).performClick()
+        AppStart.waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        val pdf = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pdf.action)
+        assertEquals("application/pdf", pdf.type)
+        assertEquals("com.obrizo.swimin.fileprovider", pdf.data!!.authority)
+        // file_paths.xml: the uri's first segment "external_files" is filesDir/external_files
+        assertEquals("%PDF", String(File(main.filesDir, pdf.data!!.path!!).readBytes(), Charsets.ISO_8859_1).substring(0, 4))
+    }
+}
