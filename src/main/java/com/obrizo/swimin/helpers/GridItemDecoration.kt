@@ -14,7 +14,7 @@ class GridItemDecoration(private val spacing: Int, private val spanCount: Int) :
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         // A view being removed has no position; it keeps no offsets.
-        if (position == RecyclerView.NO_POSITION || spanCount <= 0) {
+        if (position == RecyclerView.NO_POSITION) {
             outRect.setEmpty()
             return
         }

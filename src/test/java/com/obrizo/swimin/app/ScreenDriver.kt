@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowToast
 /** Drives MainActivity as a user does: its bottom bar, its toolbar menu, the screen in front. */
 object ScreenDriver {
     fun main(extras: Intent.() -> Unit = {}): MainActivity {
+        // A new app process starts with FileProvider's static path cache empty; in this one JVM it
+        // still holds an earlier test's files directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).apply(extras)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
@@ -26,6 +30,12 @@ object ScreenDriver {
 
     fun shown(main: MainActivity) =
         main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
+
+    fun view(main: MainActivity): View = shown(main)!!.requireView()
+
+    fun destination(main: MainActivity) = nav(main).currentDestination!!.id
+
+    fun argId(main: MainActivity) = nav(main).currentBackStackEntry!!.arguments!!.getLong("id")
 
     fun bottom(main: MainActivity, id: Int) {
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = id
@@ -58,6 +68,35 @@ object ScreenDriver {
             rv.adapter?.itemCount == count && rv.childCount == count
         }
         return (0 until count).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    /** Row [i] of [list], laid out at full height as the scrolling screen shows it. */
+    fun row(list: RecyclerView, i: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun column(list: RecyclerView, id: Int): List<String> {
+        val out = ArrayList<String>()
+        for (i in 0 until list.adapter!!.itemCount) out.add(row(list, i).findViewById<TextView>(id).text.toString())
+        return out
+    }
+
+    /** The trainings grid, loaded, from the dashboard's browse button. */
+    fun trainings(main: MainActivity): RecyclerView {
+        view(main).findViewById<View>(R.id.button_sfoglia).performClick()
+        AppStart.settle(200)
+        val grid = view(main).findViewById<RecyclerView>(R.id.list_trainings)
+        AppStart.waitFor { grid.adapter?.itemCount == 6 }
+        return grid
+    }
+
+    fun toastOf(button: View): String {
+        ShadowToast.reset()
+        button.performClick()
+        AppStart.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
     }
 
     /** Taps [id] inside [v] and lets what it starts settle. */

@@ -35,7 +35,6 @@ class DashboardViewModel : ViewModel() {
      * postValue is used so this can be called from a background coroutine. The filtered list is
      * rebuilt with the current filter.
      */
-    @Synchronized
     fun updateList(arrayList: ArrayList<Training>) {
         swimList = arrayList
         _filteredSwimList.postValue(applyFilter(arrayList, currentFilter.first))
@@ -56,7 +55,6 @@ class DashboardViewModel : ViewModel() {
     /**
      * Stores the new filter and rebuilds the filtered list from the current one.
      */
-    @Synchronized
     fun updateTargetFilter(pair: Pair<String, Int>) {
         currentFilter = pair
         _targetFilter.postValue(pair)

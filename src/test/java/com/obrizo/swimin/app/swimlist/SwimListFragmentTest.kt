@@ -3,7 +3,7 @@ package com.obrizo.swimin.app.swimlist
 import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
-import com.obrizo.swimin.app.dashboard.Screens
+import com.obrizo.swimin.app.ScreenDriver
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -20,20 +20,20 @@ class SwimListFragmentTest {
     @Test
     fun swimListFromTheMenuFiltersByTargetAndOpensATraining() {
         AppStart.loggedIn()
-        val main = Screens.main()
+        val main = ScreenDriver.main()
         shadowOf(main).clickMenuItem(R.id.nav_swimlist)
         AppStart.settle(200)
-        assertEquals(R.id.nav_swimlist, Screens.destination(main))
-        val view = Screens.view(main)
+        assertEquals(R.id.nav_swimlist, ScreenDriver.destination(main))
+        val view = ScreenDriver.view(main)
         val list = view.findViewById<RecyclerView>(R.id.list_swimList)
         val targets = view.findViewById<RecyclerView>(R.id.dashboard_scrollview_targets)
         AppStart.waitFor { list.adapter?.itemCount == 2 && targets.adapter?.itemCount == 6 }
-        assertEquals(listOf("Burn and swim", "Steady distance"), Screens.column(list, R.id.listview_swimlist_titolo))
-        Screens.row(targets, 0).performClick() // Endurance
+        assertEquals(listOf("Burn and swim", "Steady distance"), ScreenDriver.column(list, R.id.listview_swimlist_titolo))
+        ScreenDriver.row(targets, 0).performClick() // Endurance
         AppStart.settle(200)
-        assertEquals(listOf("Steady distance"), Screens.column(list, R.id.listview_swimlist_titolo))
-        Screens.row(list, 0).performClick()
-        assertEquals(R.id.nav_trainings_detail, Screens.destination(main))
-        assertEquals(4L, Screens.argId(main))
+        assertEquals(listOf("Steady distance"), ScreenDriver.column(list, R.id.listview_swimlist_titolo))
+        ScreenDriver.row(list, 0).performClick()
+        assertEquals(R.id.nav_trainings_detail, ScreenDriver.destination(main))
+        assertEquals(4L, ScreenDriver.argId(main))
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
-import com.obrizo.swimin.app.dashboard.Screens
+import com.obrizo.swimin.app.ScreenDriver
 import com.obrizo.swimin.helpers.ApiRequestHelper
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,14 +29,14 @@ class TrainingsAdapterTest {
 
     @Test
     fun heartAddsToAndRemovesFromTheSwimList() {
-        Screens.freshUser()
-        val main = Screens.main()
-        val card = Screens.row(Screens.trainings(main), 2)
+        ScreenDriver.freshUser()
+        val main = ScreenDriver.main()
+        val card = ScreenDriver.row(ScreenDriver.trainings(main), 2)
         val ids = { ApiRequestHelper(main).getSwimListIds() }
-        assertEquals(main.getString(R.string.alert_swimlist_add), Screens.toastOf(card.findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(main.getString(R.string.alert_swimlist_add), ScreenDriver.toastOf(card.findViewById(R.id.trainings_cardview_buttonHeart)))
         assertEquals(listOf(3L), ids())
         assertEquals(R.drawable.ic_training_heart, heart(card))
-        assertEquals(main.getString(R.string.alert_swimlist_remove), Screens.toastOf(card.findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(main.getString(R.string.alert_swimlist_remove), ScreenDriver.toastOf(card.findViewById(R.id.trainings_cardview_buttonHeart)))
         assertEquals(emptyList<Long>(), ids())
         assertEquals(R.drawable.ic_training_heart_empty, heart(card))
     }
@@ -44,18 +44,18 @@ class TrainingsAdapterTest {
     @Test
     fun inactiveUserIsToldSoOnAddAndOnRemove() {
         AppStart.loggedIn("anna.neri@example.com", "nuotare2") // swim list [1]
-        val main = Screens.main()
-        val grid = Screens.trainings(main)
+        val main = ScreenDriver.main()
+        val grid = ScreenDriver.trainings(main)
         val notActive = main.getString(R.string.user_not_active)
-        assertEquals(notActive, Screens.toastOf(Screens.row(grid, 0).findViewById(R.id.trainings_cardview_buttonHeart)))
-        assertEquals(notActive, Screens.toastOf(Screens.row(grid, 1).findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(notActive, ScreenDriver.toastOf(ScreenDriver.row(grid, 0).findViewById(R.id.trainings_cardview_buttonHeart)))
+        assertEquals(notActive, ScreenDriver.toastOf(ScreenDriver.row(grid, 1).findViewById(R.id.trainings_cardview_buttonHeart)))
     }
 
     @Test
     fun downloadOpensThePdfInAViewerOrSaysThereIsNone() {
         AppStart.loggedIn()
-        val main = Screens.main()
-        val card = Screens.row(Screens.trainings(main), 0)
+        val main = ScreenDriver.main()
+        val card = ScreenDriver.row(ScreenDriver.trainings(main), 0)
         shadowOf(main.application).checkActivities(true)
         card.findViewById<View>(R.id.trainings_cardview_buttonDownload).performClick()
         AppStart.waitFor { ShadowDialog.getLatestDialog() != null }

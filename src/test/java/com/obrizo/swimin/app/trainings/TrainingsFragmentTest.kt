@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.MainActivity
-import com.obrizo.swimin.app.dashboard.Screens
+import com.obrizo.swimin.app.ScreenDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +29,9 @@ class TrainingsFragmentTest {
     fun start() {
         AppStart.providers()
         AppStart.loggedIn()
-        main = Screens.main()
-        grid = Screens.trainings(main)
-        view = Screens.view(main)
+        main = ScreenDriver.main()
+        grid = ScreenDriver.trainings(main)
+        view = ScreenDriver.view(main)
         AppStart.waitFor { view.findViewById<Spinner>(R.id.trainings_filters_spinner_tools).adapter != null }
         AppStart.settle(200)
         view.findViewById<View>(R.id.button_filter_trainings).performClick()
@@ -39,7 +39,7 @@ class TrainingsFragmentTest {
 
     private fun id(name: String) = main.resources.getIdentifier("trainings_filters_$name", "id", main.packageName)
 
-    private fun names() = Screens.column(grid, R.id.trainings_cardview_titolo)
+    private fun names() = ScreenDriver.column(grid, R.id.trainings_cardview_titolo)
 
     private fun pick(spinner: Int, position: Int) {
         view.findViewById<Spinner>(spinner).setSelection(position)
@@ -87,9 +87,9 @@ class TrainingsFragmentTest {
         AppStart.settle(200)
         assertEquals(listOf("First laps", "Burn and swim", "Feel the water", "Steady distance", "All-round technique", "Sprint finish"), names())
 
-        Screens.row(grid, 3).findViewById<View>(R.id.trainings_cardview_mainLayout).performClick()
-        assertEquals(R.id.nav_trainings_detail, Screens.destination(main))
-        assertEquals(4L, Screens.argId(main))
+        ScreenDriver.row(grid, 3).findViewById<View>(R.id.trainings_cardview_mainLayout).performClick()
+        assertEquals(R.id.nav_trainings_detail, ScreenDriver.destination(main))
+        assertEquals(4L, ScreenDriver.argId(main))
     }
 
     @Test

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.MainActivity
-import com.obrizo.swimin.app.dashboard.Screens
+import com.obrizo.swimin.app.ScreenDriver
 import com.obrizo.swimin.helpers.ApiRequestHelper
 import com.obrizo.swimin.helpers.PreferenceHelper
 import org.junit.Assert.assertEquals
@@ -30,9 +30,9 @@ class TrainingsDetailFragmentTest {
 
     /** The card at [card] of the trainings grid; waits for the detail to load. */
     private fun detail(main: MainActivity, card: Int): View {
-        Screens.row(Screens.trainings(main), card).findViewById<View>(R.id.trainings_cardview_mainLayout).performClick()
+        ScreenDriver.row(ScreenDriver.trainings(main), card).findViewById<View>(R.id.trainings_cardview_mainLayout).performClick()
         AppStart.settle(200)
-        val view = Screens.view(main)
+        val view = ScreenDriver.view(main)
         AppStart.waitFor { view.findViewById<Button>(R.id.trainings_detail_buttonHeart).text.isNotEmpty() &&
             view.findViewById<RecyclerView>(R.id.trainings_detail_relatedTools).adapter != null }
         return view
@@ -43,8 +43,8 @@ class TrainingsDetailFragmentTest {
     @Test
     @Config(qualifiers = "it")
     fun detailShowsTheTrainingAndItsActions() {
-        Screens.freshUser()
-        val main = Screens.main()
+        ScreenDriver.freshUser()
+        val main = ScreenDriver.main()
         val view = detail(main, 1)
         assertEquals("Brucia e nuota", text(view, R.id.trainings_detail_title))
         assertEquals("Brucia calorie", text(view, R.id.trainings_detail_tipologia))
@@ -64,10 +64,10 @@ class TrainingsDetailFragmentTest {
         assertEquals(5, sets.count)
 
         val heart = view.findViewById<Button>(R.id.trainings_detail_buttonHeart)
-        assertEquals(main.getString(R.string.alert_swimlist_add), Screens.toastOf(heart))
+        assertEquals(main.getString(R.string.alert_swimlist_add), ScreenDriver.toastOf(heart))
         assertEquals(listOf(2L), ApiRequestHelper(main).getSwimListIds())
         assertEquals(main.getString(R.string.button_swimlist_remove), heart.text.toString())
-        assertEquals(main.getString(R.string.alert_swimlist_remove), Screens.toastOf(heart))
+        assertEquals(main.getString(R.string.alert_swimlist_remove), ScreenDriver.toastOf(heart))
         assertEquals(emptyList<Long>(), ApiRequestHelper(main).getSwimListIds())
         assertEquals(main.getString(R.string.button_swimlist_add), heart.text.toString())
 
@@ -81,26 +81,26 @@ class TrainingsDetailFragmentTest {
         view.findViewById<View>(R.id.trainings_detail_help_glossaryButton).performClick()
         assertEquals(main.getString(R.string.nav_url_glossary), shadowOf(main).nextStartedActivity.dataString)
         val tools = view.findViewById<RecyclerView>(R.id.trainings_detail_relatedTools)
-        assertEquals(listOf("Pull buoy", "Pinne"), Screens.column(tools, R.id.tools_cardview_button_text))
-        Screens.row(tools, 1).findViewById<View>(R.id.tools_cardview_button_layout).performClick()
-        assertEquals(R.id.nav_tools_detail, Screens.destination(main))
-        assertEquals(3L, Screens.argId(main))
+        assertEquals(listOf("Pull buoy", "Pinne"), ScreenDriver.column(tools, R.id.tools_cardview_button_text))
+        ScreenDriver.row(tools, 1).findViewById<View>(R.id.tools_cardview_button_layout).performClick()
+        assertEquals(R.id.nav_tools_detail, ScreenDriver.destination(main))
+        assertEquals(3L, ScreenDriver.argId(main))
         main.onBackPressed()
         AppStart.settle(200)
-        Screens.view(main).findViewById<View>(R.id.trainings_detail_help_exercisesButton).performClick()
-        assertEquals(R.id.nav_exercises, Screens.destination(main))
+        ScreenDriver.view(main).findViewById<View>(R.id.trainings_detail_help_exercisesButton).performClick()
+        assertEquals(R.id.nav_exercises, ScreenDriver.destination(main))
         main.onBackPressed()
         AppStart.settle(200)
-        Screens.view(main).findViewById<View>(R.id.trainings_detail_backbutton).performClick()
-        assertEquals(R.id.nav_trainings, Screens.destination(main))
+        ScreenDriver.view(main).findViewById<View>(R.id.trainings_detail_backbutton).performClick()
+        assertEquals(R.id.nav_trainings, ScreenDriver.destination(main))
     }
 
     @Test
     fun inactiveUserNoPdfViewerAndAFailedDownload() {
         AppStart.loggedIn("anna.neri@example.com", "nuotare2") // swim list [1]
-        val main = Screens.main()
+        val main = ScreenDriver.main()
         val view = detail(main, 0)
-        assertEquals(main.getString(R.string.user_not_active), Screens.toastOf(view.findViewById(R.id.trainings_detail_buttonHeart)))
+        assertEquals(main.getString(R.string.user_not_active), ScreenDriver.toastOf(view.findViewById(R.id.trainings_detail_buttonHeart)))
 
         shadowOf(main.application).checkActivities(true)
         view.findViewById<View>(R.id.trainings_detail_buttonDownload).performClick()
@@ -109,7 +109,7 @@ class TrainingsDetailFragmentTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress_bar).visibility)
 
         PreferenceHelper(main).putStringPref("password", "changed-elsewhere") // the refresh login before printing fails
-        assertEquals(main.getString(R.string.alert_error_download), Screens.toastOf(view.findViewById(R.id.trainings_detail_buttonDownload)))
+        assertEquals(main.getString(R.string.alert_error_download), ScreenDriver.toastOf(view.findViewById(R.id.trainings_detail_buttonDownload)))
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress_bar).visibility)
     }
 }
