@@ -113,10 +113,12 @@ public final class PortalStub {
         try {
             String body = new String(req.body(), StandardCharsets.UTF_8);
             List<String> path = new ArrayList<>();
-            for (String s : (q < 0 ? target : target.substring(0, q)).split("/"))   // "a//b" is the same as "a/b"
+            String rawPath = q < 0 ? target : target.substring(0, q);
+            for (String s : rawPath.split("/"))   // "a//b" is the same as "a/b", except on the portal
                 if (!s.isEmpty()) path.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
             Map<String, String> query = form(q < 0 ? "" : target.substring(q + 1));
-            if (host.equals(PORTAL)) r = portal(method, path, query, body, req.header("Cookie"));
+            if (host.equals(PORTAL) && rawPath.contains("//")) r = Reply.message(404, "Not found");   // no route has an empty segment
+            else if (host.equals(PORTAL)) r = portal(method, path, query, body, req.header("Cookie"));
             else if (host.equals(NOTIFY)) r = notify(method, path, body);
             else if (IMAGE_HOSTS.contains(host)) r = image(method, path);
             else r = Reply.message(404, "Unknown host");

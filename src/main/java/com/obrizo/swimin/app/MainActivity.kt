@@ -17,7 +17,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
@@ -39,7 +41,6 @@ import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -103,10 +104,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // The drawer is closed after the default back handling, so a back press with the drawer
-        // open can also pop the current screen.
-        super.onBackPressed()
-        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
+        // With the drawer open, back only closes it; otherwise it pops the current screen.
+        val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawers() else super.onBackPressed()
     }
 
     private fun setupFirebaseNotifications() {
@@ -240,29 +240,30 @@ class MainActivity : AppCompatActivity() {
             when (intent.getStringExtra("tipo")) {
                 "news" -> {
                     val response = GlobalScope.async { ApiRequestHelper(this@MainActivity).listNews() }
-                    // runBlocking here blocks the main thread until listNews returns, so onCreate
-                    // waits on the network call; the window stays untouchable for that whole time.
-                    val listNews = runBlocking { response.await() }
-                    // When no item matches id_elemento, news stays null and every bundle value
-                    // below is null, yet the detail screen is still opened.
-                    var news: News? = null
-                    for (n in listNews) {
-                        if (n.id == intent.getStringExtra("id_elemento")) {
-                            news = n
-                            break
+                    // onCreate returns at once; the rest runs on the main thread when listNews
+                    // returns, while the window stays untouchable.
+                    lifecycleScope.launch {
+                        val listNews = response.await()
+                        // When no item matches id_elemento, the detail screen is not opened.
+                        var news: News? = null
+                        for (n in listNews) {
+                            if (n.id == intent.getStringExtra("id_elemento")) {
+                                news = n
+                                break
+                            }
                         }
+                        val result = bundleOf(
+                            "categoria" to news?.nome_categoria,
+                            "data" to news?.data,
+                            "titolo" to news?.titolo,
+                            "testo" to news?.testo,
+                            "immagine" to news?.immagine
+                        )
+                        window.clearFlags(
+                            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        )
+                        if (news != null) navController.navigate(R.id.nav_news_detail, result)
                     }
-                    val result = bundleOf(
-                        "categoria" to news?.nome_categoria,
-                        "data" to news?.data,
-                        "titolo" to news?.titolo,
-                        "testo" to news?.testo,
-                        "immagine" to news?.immagine
-                    )
-                    window.clearFlags(
-                        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                    )
-                    navController.navigate(R.id.nav_news_detail, result)
                 }
                 "training" -> {
                     val result = bundleOf(

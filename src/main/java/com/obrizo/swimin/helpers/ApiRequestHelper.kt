@@ -453,7 +453,7 @@ class ApiRequestHelper(context: Context?) {
     }
 
     fun getExerciseRelatedTrainings(id: Long): ArrayList<Training> {
-        val url = "https://www.portal.example/" + apiExerciseRelatedTrainingsUrl + "/" + id.toInt().toString()
+        val url = "https://www.portal.example/" + apiExerciseRelatedTrainingsUrl + id.toInt().toString()
         val (_, _, result) = url.httpGet(listOf(langField to lang))
             .header(apiKeyField to "YOUR_API_KEY")
             .responseString()
@@ -635,7 +635,7 @@ class ApiRequestHelper(context: Context?) {
     }
 
     fun getToolRelatedTrainings(id: Long): ArrayList<Training> {
-        val url = "https://www.portal.example/" + apiToolRelatedTrainingsUrl + "/" + id.toInt().toString()
+        val url = "https://www.portal.example/" + apiToolRelatedTrainingsUrl + id.toInt().toString()
         val (_, _, result) = url.httpGet(listOf(langField to lang))
             .header(apiKeyField to "YOUR_API_KEY")
             .responseString()

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.media.RingtoneManager
 import android.os.Build
 import android.os.Bundle
@@ -19,12 +20,14 @@ import com.obrizo.swimin.app.MainActivity
 import com.obrizo.swimin.helpers.ApiRequestHelper
 import com.obrizo.swimin.helpers.PreferenceHelper
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.FutureTarget
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.ExecutionException
 
 class FirebaseService : FirebaseMessagingService() {
 
@@ -105,19 +108,21 @@ class FirebaseService : FirebaseMessagingService() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // futureTarget.get() blocks until the image loads and throws if it fails, so a bad image
-        // URL stops the notification being shown.
+        // futureTarget.get() blocks until the image loads, and throws if it fails.
+        var futureTarget: FutureTarget<Bitmap>? = null
         if (notification?.imageUrl != null) {
-            val futureTarget = Glide.with(this)
+            futureTarget = Glide.with(this)
                 .asBitmap()
                 .load(notification.imageUrl)
                 .submit()
-            val bitmap = futureTarget.get()
-            notificationBuilder.setStyle(
-                NotificationCompat.BigPictureStyle().bigPicture(bitmap)
-            )
-            // Frees the bitmap request once the style holds the bitmap.
-            Glide.with(this).clear(futureTarget)
+            try {
+                val bitmap = futureTarget.get()
+                notificationBuilder.setStyle(
+                    NotificationCompat.BigPictureStyle().bigPicture(bitmap)
+                )
+            } catch (e: ExecutionException) {
+                // shown without the picture
+            }
         }
 
         // Since android Oreo notification channel is needed.
@@ -132,6 +137,8 @@ class FirebaseService : FirebaseMessagingService() {
 
         // Id 0 every time, so a new notification replaces the one before.
         notificationManager.notify(0, notificationBuilder.build())
+        // Frees the bitmap request once the notification has been posted with it.
+        futureTarget?.let { Glide.with(this).clear(it) }
     }
 
     /**
@@ -140,12 +147,12 @@ class FirebaseService : FirebaseMessagingService() {
     private fun getDestination(payload: Map<String, String>): Pair<Bundle, Int>? = when (payload["tipo"]) {
         "news" -> {
             // runBlocking waits for the whole news list to come back; if no item has id
-            // "id_elemento", the detail screen gets null fields.
+            // "id_elemento", the tap just opens MainActivity.
             val deferred = GlobalScope.async { ApiRequestHelper(this@FirebaseService).listNews() }
             val news = runBlocking {
                 deferred.await()
             }.find { news -> news.id == payload["id_elemento"] }
-            bundleOf(
+            if (news == null) null else bundleOf(
                 "categoria" to news?.nome_categoria,
                 "data" to news?.data,
                 "titolo" to news?.titolo,

@@ -3,6 +3,7 @@ package com.obrizo.swimin.app
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,11 +36,15 @@ class MainActivityTest {
     fun start() = AppStart.providers()
 
     /** A logged-in user starts the app: the splash hands on to MainActivity. */
-    private fun mainScreen(extras: Intent.() -> Unit = {}): MainActivity {
+    private fun mainScreen(extras: Intent.() -> Unit = {}) = startedBySplash(extras).setup().get()
+
+    private fun startedBySplash(extras: Intent.() -> Unit): ActivityController<MainActivity> {
         AppStart.loggedIn()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent().apply(extras)).setup().get()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
     }
+
+    private fun MainActivity.touchable() = window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
 
     private fun MainActivity.destination() = findNavController(R.id.nav_host_fragment).currentDestination!!.id
     private fun MainActivity.fragment(): Fragment =
@@ -124,8 +130,13 @@ class MainActivityTest {
 
     @Test
     fun notificationExtrasOpenTheNewsOrTrainingDetail() {
-        val news = mainScreen { putExtra("tipo", "news"); putExtra("id_elemento", "2") }
-        assertEquals(R.id.nav_news_detail, news.destination())
+        val start = startedBySplash { putExtra("tipo", "news"); putExtra("id_elemento", "2") }
+        val news = start.get()
+        // onCreate returns while the news list is on its way; the window takes touches once it comes
+        AppStart.whileRequestHeld({ start.create() }, { assertFalse(news.touchable()) })
+        start.start().postCreate(null).resume().visible()
+        AppStart.waitFor { news.destination() == R.id.nav_news_detail }
+        assertTrue(news.touchable())
         AppStart.settle(200)
         assertEquals("Open-water season", news.findViewById<TextView>(R.id.news_detail_titolo).text.toString())
 

@@ -2,6 +2,7 @@ package com.obrizo.swimin.app
 
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
@@ -11,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.helpers.ApiRequestHelper
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -90,6 +92,15 @@ object ScreenDriver {
         val grid = view(main).findViewById<RecyclerView>(R.id.list_trainings)
         AppStart.waitFor { grid.adapter?.itemCount == 6 }
         return grid
+    }
+
+    /** Taps [id], then goes back at once, before its request returns: the window takes touches again, nothing crashes. */
+    fun tapAndLeave(main: MainActivity, id: Int) = AppStart.noCrash {
+        val screen = destination(main)
+        AppStart.whileRequestHeld({ assertTrue(main.findViewById<View>(id).performClick()) }, { main.onBackPressed() })
+        AppStart.waitFor { main.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        AppStart.settle(300)
+        assertNotEquals(screen, destination(main))
     }
 
     fun toastOf(button: View): String {

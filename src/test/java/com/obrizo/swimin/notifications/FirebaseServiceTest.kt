@@ -16,6 +16,7 @@ import com.obrizo.swimin.helpers.ApiRequestHelper
 import com.obrizo.swimin.helpers.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Before
@@ -35,13 +36,18 @@ class FirebaseServiceTest {
 
     private fun service() = Robolectric.buildService(FirebaseService::class.java).create().get()
 
-    /** Delivers a push as the messaging service does and returns the notification it posted. */
-    private fun push(vararg data: Pair<String, String>): Notification {
+    private fun message(vararg data: Pair<String, String>): RemoteMessage {
         val bundle = Bundle()
         for ((k, v) in listOf("gcm.n.e" to "1", "gcm.n.title" to "Swimin", "gcm.n.body" to "Something new") + data) bundle.putString(k, v)
-        service().onMessageReceived(RemoteMessage(bundle))
-        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        return shadowOf(manager).getNotification(0)
+        return RemoteMessage(bundle)
+    }
+
+    private fun posted() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(0)
+
+    /** Delivers a push as the messaging service does and returns the notification it posted. */
+    private fun push(vararg data: Pair<String, String>): Notification {
+        service().onMessageReceived(message(*data))
+        return posted()
     }
 
     /** Taps the notification: the app starts from the last intent of its content intent. */
@@ -97,5 +103,19 @@ class FirebaseServiceTest {
         val answer = ApiRequestHelper(RuntimeEnvironment.getApplication()).registerToken(user.id.toString(), "token-42", user.level.toString(), user.targets!!.map { it.toString() })
         prefs.putAll(JSONObject(answer.second), null)
         assertTrue(prefs.getBoolPref("push_news"))
+    }
+
+    @Test
+    fun pushWhoseImageDoesNotLoadIsShownWithoutIt() {
+        AppStart.loggedIn()
+        val service = service()
+        AppStart.noCrash {
+            // a worker thread delivers it, as the messaging service does
+            val delivery = Thread { service.onMessageReceived(message("gcm.n.image" to "https://www.media-host.example//media/immagini/missing.jpg")) }
+            delivery.start()
+            delivery.join(20000)
+        }
+        assertEquals("Something new", shadowOf(posted()).contentText)
+        assertNull(posted().extras.get(Notification.EXTRA_PICTURE))
     }
 }

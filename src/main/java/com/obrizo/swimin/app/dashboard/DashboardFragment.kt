@@ -41,15 +41,15 @@ class DashboardFragment : Fragment() {
             val sIds = ApiRequestHelper(context).getSwimListIds()
             val list: ArrayList<Training> = arrayListOf()
 
-            // Each id gets its own concurrent request. Awaiting every Deferred before sorting
-            // ensures the list is complete when it is ordered and published.
+            // Each id gets its own concurrent request; the results are added here, one at a time,
+            // so the list is complete when it is ordered and published.
             sIds.map {
                 async {
-                    list.add(ApiRequestHelper(context).getTraining(it))
+                    ApiRequestHelper(context).getTraining(it)
                 }
-            }.forEach { it.await() }
+            }.forEach { list.add(it.await()) }
 
-            // Trainings arrive in any order; sort them back into the order of the ids
+            // Sort the trainings into the order of the ids
             val map = sIds.withIndex().associate { it.value to it.index }
 
             // Trainings whose id is not among sIds get a null key and sortedBy puts nulls first.

@@ -67,7 +67,7 @@ class LoginActivity : AppCompatActivity() {
                 }
 
                 override fun onError(error: FacebookException) {
-                    Log.d("FACEBOOK", error.localizedMessage)
+                    Log.d("FACEBOOK", error.localizedMessage ?: error.toString())
                 }
             })
 
@@ -232,6 +232,8 @@ class LoginActivity : AppCompatActivity() {
      */
     fun onLoginError(err: String) {
         LoginManager.getInstance().logOut()
+        // The user may have left this screen while the request ran: no dialog then.
+        if (isFinishing || isDestroyed) return
         val adb = MaterialAlertDialogBuilder(this, R.style.AppTheme_AlertDialog)
             .setTitle(R.string.alert_title_warning)
             .setMessage(getString(R.string.login_error))

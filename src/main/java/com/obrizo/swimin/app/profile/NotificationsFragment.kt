@@ -55,6 +55,9 @@ class NotificationsFragment: Fragment() {
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                        )
 
+            // Kept for the answer, since the user may leave this screen before it comes.
+            val mainContext = activity as AppCompatActivity
+
             // The first job saves the checkbox state after taking a backup; join() makes the
             // request below wait until those preferences are written.
             GlobalScope.launch {
@@ -86,11 +89,12 @@ class NotificationsFragment: Fragment() {
                 val requestResult = ApiRequestHelper(context).updateNotificationsSettings(id, news, trainings)
 
                 //return to main thread
-                (activity as AppCompatActivity).runOnUiThread {
+                mainContext.runOnUiThread {
+                    // allow interactions
+                    mainContext.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    if (this@NotificationsFragment.view == null) return@runOnUiThread      // the user has left this screen
                     // hide progress bar
                     requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
-                    // allow interactions
-                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                     // UI updates go back through runOnUiThread because this coroutine runs off the
                     // main thread.

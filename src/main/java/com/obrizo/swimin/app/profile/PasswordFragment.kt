@@ -87,6 +87,9 @@ class PasswordFragment : Fragment() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
 
+            // Kept for the answer, since the user may leave this screen before it comes.
+            val mainContext = activity as AppCompatActivity
+
             GlobalScope.launch {
                 val updateInfo = GlobalScope.launch {
                     PreferenceHelper(context).doUserBackup()               // backup user information
@@ -96,9 +99,10 @@ class PasswordFragment : Fragment() {
                 val result = ApiRequestHelper(context)
                     .sendUserUpdate()
 
-                (activity as AppCompatActivity).runOnUiThread {
+                mainContext.runOnUiThread {
+                    mainContext.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    if (this@PasswordFragment.view == null) return@runOnUiThread      // the user has left this screen
                     requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
-                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     if (result.first) {                 // success
                         onUpdateSuccessful(result.second)
                     } else {                            // error

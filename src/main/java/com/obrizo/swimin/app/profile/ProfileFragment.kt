@@ -78,7 +78,9 @@ class ProfileFragment : Fragment() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             // Save runs off the main thread. The touch-blocking flag and spinner set just above
-            // stay until the runOnUiThread block clears them, so every path must reach it.
+            // stay until the runOnUiThread block clears them, so every path must reach it. The
+            // activity is kept for it, since the user may leave this screen before the answer.
+            val mainContext = activity as AppCompatActivity
             GlobalScope.launch {
                 val job = GlobalScope.launch {
                     // The backup is taken before any field is overwritten so onUpdateError can
@@ -106,9 +108,10 @@ class ProfileFragment : Fragment() {
                 // sendUserUpdate runs, since the request is built after this join.
                 job.join()
                 val result = ApiRequestHelper(context).sendUserUpdate()
-                (activity as AppCompatActivity).runOnUiThread {
+                mainContext.runOnUiThread {
+                    mainContext.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    if (this@ProfileFragment.view == null) return@runOnUiThread      // the user has left this screen
                     requireView().findViewById<ProgressBar>(R.id.progress_bar)!!.visibility = View.GONE
-                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     if (result.first) {
                         onUpdateSuccessful(result.second)
                     } else {

@@ -1,6 +1,7 @@
 package com.obrizo.swimin.app.login
 
 import android.app.Activity
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -103,5 +104,15 @@ class LoginActivityTest {
         opensMain(login)
         assertEquals("giulia.bianchi@example.com", PreferenceHelper(login).getUser().email)
         assertEquals("demo-social-token", PreferenceHelper(login).getStringPref("facebookToken"))
+    }
+
+    @Test
+    fun leavingBeforeTheWrongPasswordIsAnsweredShowsNoWarning() {
+        val login = loginScreen()
+        login.type("mario.rossi@example.com", "wrong-one")
+        AppStart.whileRequestHeld({ login.findViewById<TextView>(R.id.button_sendLogin).performClick() }, { login.onBackPressed() })
+        AppStart.waitFor { login.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        assertTrue(login.isFinishing)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

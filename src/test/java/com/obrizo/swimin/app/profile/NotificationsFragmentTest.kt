@@ -64,4 +64,10 @@ class NotificationsFragmentTest {
         }
         assertEquals(listOf(true, true), keys.map { PreferenceHelper(app).getBoolPref(it) })
     }
+
+    @Test
+    fun leavingBeforeTheAnswerKeepsTheAppUsable() {
+        ScreenDriver.freshUser()
+        ScreenDriver.tapAndLeave(ScreenDriver.account(R.id.nav_notifications), R.id.button_notifications_save)
+    }
 }

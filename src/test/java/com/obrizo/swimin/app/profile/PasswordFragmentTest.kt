@@ -45,4 +45,13 @@ class PasswordFragmentTest {
         save(main, "nuotare1", "acqua", "acqua", toast = R.string.password_short)
         assertEquals("nuotare1", PreferenceHelper(app).getUser().password)
     }
+
+    @Test
+    fun leavingBeforeTheAnswerKeepsTheAppUsable() {
+        AppStart.loggedIn("anna.neri@example.com", "nuotare2")
+        val main = ScreenDriver.account(R.id.nav_password)
+        listOf(R.id.txt_password_old, R.id.txt_password, R.id.txt_password_confirm).zip(listOf("nuotare2", "acquaviva", "acquaviva"))
+            .forEach { (id, typed) -> main.findViewById<EditText>(id).setText(typed) }
+        ScreenDriver.tapAndLeave(main, R.id.button_password_save)
+    }
 }

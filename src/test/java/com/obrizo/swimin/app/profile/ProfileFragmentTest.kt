@@ -60,4 +60,10 @@ class ProfileFragmentTest {
         ScreenDriver.toastIs(R.string.user_not_active)
         assertEquals("Anna", PreferenceHelper(app).getUser().firstName)
     }
+
+    @Test
+    fun leavingBeforeTheAnswerKeepsTheAppUsable() {
+        AppStart.loggedIn("anna.neri@example.com", "nuotare2")
+        ScreenDriver.tapAndLeave(ScreenDriver.account(R.id.nav_account), R.id.button_profile_save)
+    }
 }
