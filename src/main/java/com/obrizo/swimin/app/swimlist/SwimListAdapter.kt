@@ -50,13 +50,14 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
             itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_titolo).text = item.name
 
             // Time
-            val time = item.time?.min.toString() + " " + itemView.context.resources.getString(R.string.suffix_min)
+            val time = item.time?.min?.let { it.toString() + " " + itemView.context.resources.getString(R.string.suffix_min) } ?: ""
             itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_tempo).text = time
 
             // Level
+            itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_livello).text = ""
             if (item.level?.names != null) {
                 // Every name whose code matches is written, so with duplicates the last match
-                // wins; with no match the view keeps text from a previously bound training.
+                // wins; with no match the view stays empty.
                 for (l in item.level?.names!!) {
                     if (l.code != null) {
                         if (l.code.equals(lang)) {
@@ -67,9 +68,9 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
             }
 
             // Target
+            itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_obiettivo).text = ""
             if (item.target?.names != null) {
-                // As with level: the last matching name wins, and no match leaves the recycled
-                // row's old text.
+                // As with level: the last matching name wins, and no match leaves it empty.
                 for (t in item.target?.names!!) {
                     if (t.code != null) {
                         if (t.code.equals(lang)) {
@@ -84,12 +85,13 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
 
             // Coach icon
             if (item.coach?.icon != null)  {
-                // With no icon the image view is left as is, so a recycled row can show another
-                // coach's avatar.
                 Glide.with(itemView.context)
                     .load("https://www.media-host.example//media/files/avatars/" + item.coach?.icon)
                     .fitCenter()
                     .into(itemView.findViewById<CircleImageView>(R.id.listview_swimlist_coachIcon))
+            } else {
+                // With no icon the row shows none, not the avatar of a training it showed before.
+                Glide.with(itemView.context).clear(itemView.findViewById<CircleImageView>(R.id.listview_swimlist_coachIcon))
             }
 
             // The listener is replaced on every bind, so it always carries the id of the training

@@ -57,9 +57,9 @@ class LevelsAdapter(val levelsList: ArrayList<Level>, private var chosenLevel: L
         init {
             itemView.setOnClickListener(
                 {
-                    if (onItemClick != null) {
-                        // adapterPosition is NO_POSITION (-1) while the row is being removed, and
-                        // indexing the list with it would throw.
+                    // adapterPosition is NO_POSITION (-1) while the row is being removed, and such
+                    // a tap is ignored.
+                    if (onItemClick != null && adapterPosition != RecyclerView.NO_POSITION) {
                         onItemClick?.invoke(levelsList[adapterPosition], adapterPosition)
                     }
             })

@@ -41,8 +41,8 @@ class TargetsAdapter(private val targetsList: ArrayList<Target>, private val cho
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // adapterPosition is NO_POSITION (-1) once the row is removed but a click is
-                    // still pending, which would make this index lookup throw.
-                    onItemClick?.invoke(targetsList[adapterPosition], adapterPosition)
+                    // still pending; such a click is ignored.
+                    if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(targetsList[adapterPosition], adapterPosition)
                 }
             }
             )

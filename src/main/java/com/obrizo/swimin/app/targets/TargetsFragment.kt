@@ -98,6 +98,9 @@ class TargetsFragment : Fragment() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
 
+            // Taken before the request, since the user may leave this screen before it returns.
+            val mainContext = activity as AppCompatActivity
+
             GlobalScope.launch {
                 // A backup is taken before sending so a failed update can roll the local user back
                 // in onUpdateError.
@@ -105,15 +108,14 @@ class TargetsFragment : Fragment() {
 
                 val resp = ApiRequestHelper(context).sendUserUpdate()
 
-                val mainContext = activity as AppCompatActivity
-
                 // Views and toasts must be touched on the main thread, while the request runs in
                 // the background coroutine.
                 mainContext.runOnUiThread {
+                    mainContext.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    if (this@TargetsFragment.view == null) return@runOnUiThread      // the user has left this screen
+
                     val progressBar = requireView().findViewById<ProgressBar>(R.id.progress_bar)
                     progressBar.visibility = View.GONE
-
-                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                     if (resp.first) onUpdateSuccessful(resp.second)
                     else onUpdateError(resp.second)

@@ -54,7 +54,11 @@ class TrainingsAdapter(private val trainingsList: ArrayList<Training>, private v
          */
         private val lang: String? = PreferenceHelper(itemView.context).getLang()
 
+        /** The id of the training this row shows now. */
+        private var shownId: Long? = null
+
         fun bindItems(item: Training) {
+            shownId = item.id
 
             // The image path is built from the media host plus the item's icon name.
             Glide.with(itemView.context)
@@ -65,17 +69,19 @@ class TrainingsAdapter(private val trainingsList: ArrayList<Training>, private v
             //set generic infos
             itemView.trainings_cardview_titolo.text = item.name
             // For example, a time of 45 minutes followed by the suffix string gives "45" plus that
-            // suffix, such as "45 min".
-            itemView.trainings_cardview_durataText.text = item.time?.min.toString() + itemView.context.resources.getString(R.string.suffix_min)
+            // suffix, such as "45 min"; a training without a time shows none.
+            itemView.trainings_cardview_durataText.text = item.time?.min?.let { it.toString() + itemView.context.resources.getString(R.string.suffix_min) } ?: ""
 
-            // The last entry whose code matches lang wins. If no entry matches, the text is not
-            // set here.
+            // The last entry whose code matches lang wins. If no entry matches, the text stays
+            // empty.
+            itemView.trainings_cardview_livelloText.text = ""
             item.level?.names?.forEach {
                 if(it.code != null && it.code == lang){
                     itemView.trainings_cardview_livelloText.text = it.text
                 }
             }
             // Same language match as for level, applied to the target label.
+            itemView.trainings_cardview_tipologia.text = ""
             item.target?.names?.forEach {
                 if(it.code != null && it.code == lang){
                     itemView.trainings_cardview_tipologia.text = it.text
@@ -101,18 +107,21 @@ class TrainingsAdapter(private val trainingsList: ArrayList<Training>, private v
             }
 
             // The swim list is fetched off the main thread, and the heart icon is then set on the
-            // UI thread. This requires the item context to be an AppCompatActivity.
+            // UI thread, unless the row has been bound to another training meanwhile. This
+            // requires the item context to be an AppCompatActivity.
             GlobalScope.launch {
                 val swimIdsList = ApiRequestHelper(itemView.context).getSwimListIds()
 
                 //Check if training is present in swimList
                 if(!swimIdsList.contains(item.id)){
                     (itemView.context as AppCompatActivity).runOnUiThread {
+                        if (shownId != item.id) return@runOnUiThread
                         // Not in the swim list, so the heart is shown empty.
                         itemView.trainings_cardview_buttonHeart.setImageDrawable(itemView.context.getDrawable(R.drawable.ic_training_heart_empty))
                     }
                 }else{
                     (itemView.context as AppCompatActivity).runOnUiThread{
+                        if (shownId != item.id) return@runOnUiThread
                         itemView.trainings_cardview_buttonHeart.setImageDrawable(itemView.context.getDrawable(R.drawable.ic_training_heart))
                     }
                 }

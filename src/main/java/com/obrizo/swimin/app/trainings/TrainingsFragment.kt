@@ -141,10 +141,11 @@ class TrainingsFragment : Fragment() {
 
         // The list is fetched before the filter options are built, so the first filtering pass has
         // the full list to work on. This coroutine is not tied to the fragment's lifecycle and
-        // keeps running after the view is destroyed.
+        // keeps running after the view is destroyed; once the fragment is gone, no filters are
+        // built.
         GlobalScope.launch {
             trainingsViewModel.updateList(ApiRequestHelper(context).listTrainings())
-            trainingsViewModel.updateAllFilters(context!!)
+            context?.let { trainingsViewModel.updateAllFilters(it) }
         }
 
         trainingsViewModel.activeFilters.observe(viewLifecycleOwner, Observer { mapFilters ->
@@ -180,11 +181,11 @@ class TrainingsFragment : Fragment() {
                         when(keyword.toLong()) {
                             0L -> true
                             // With a bounded duration option selected, a training whose time or
-                            // time.min is null throws here instead of being filtered out.
-                            45L -> it.time?.min!! <= keyword.toLong()
-                            60L -> (it.time?.min!! <= keyword.toLong()) && (it.time!!.min!! > 45L)
-                            75L -> (it.time?.min!! <= keyword.toLong()) && (it.time!!.min!! > 60L)
-                            90L -> (it.time?.min!! <= keyword.toLong()) && (it.time!!.min!! > 75L)
+                            // time.min is null is filtered out.
+                            45L -> (it.time?.min ?: Long.MAX_VALUE) <= keyword.toLong()
+                            60L -> ((it.time?.min ?: Long.MAX_VALUE) <= keyword.toLong()) && (it.time!!.min!! > 45L)
+                            75L -> ((it.time?.min ?: Long.MAX_VALUE) <= keyword.toLong()) && (it.time!!.min!! > 60L)
+                            90L -> ((it.time?.min ?: Long.MAX_VALUE) <= keyword.toLong()) && (it.time!!.min!! > 75L)
                             else -> true
                         }
                     })

@@ -1,10 +1,18 @@
 package com.obrizo.swimin.app.swimlist
 
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.ImageView
+import android.widget.TextView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.ScreenDriver
+import com.obrizo.swimin.storage.model.domain.Coach
+import com.obrizo.swimin.storage.model.domain.Level
+import com.obrizo.swimin.storage.model.domain.Name
+import com.obrizo.swimin.storage.model.domain.Target
+import com.obrizo.swimin.storage.model.domain.Training
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,5 +43,22 @@ class SwimListFragmentTest {
         ScreenDriver.row(list, 0).performClick()
         assertEquals(R.id.nav_trainings_detail, ScreenDriver.destination(main))
         assertEquals(4L, ScreenDriver.argId(main))
+    }
+
+    @Test
+    fun aRowBoundAgainShowsNothingOfTheTrainingBefore() {
+        AppStart.loggedIn()
+        val main = ScreenDriver.main()
+        shadowOf(main).clickMenuItem(R.id.nav_swimlist)
+        AppStart.settle(200)
+        val list = ScreenDriver.view(main).findViewById<RecyclerView>(R.id.list_swimList)
+        AppStart.waitFor { list.adapter?.itemCount == 2 }
+        val row = ScreenDriver.row(list, 0)
+        // the row now shows a training whose coach has no icon and whose names are in another language only
+        val elsewhere = listOf(Name("xx", "Elsewhere"))
+        (list.findViewHolderForAdapterPosition(0) as SwimListAdapter.ViewHolder)
+            .bindItems(Training(id = 99, name = "Untimed", level = Level(names = elsewhere), target = Target(names = elsewhere), coach = Coach(name = "Nobody")))
+        assertEquals(listOf("", ""), listOf(R.id.listview_swimlist_livello, R.id.listview_swimlist_obiettivo).map { row.findViewById<TextView>(it).text.toString() })
+        assertNull(row.findViewById<ImageView>(R.id.listview_swimlist_coachIcon).drawable)
     }
 }

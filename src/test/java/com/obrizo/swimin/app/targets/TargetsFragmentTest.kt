@@ -2,6 +2,7 @@ package com.obrizo.swimin.app.targets
 
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.MainActivity
@@ -57,5 +58,26 @@ class TargetsFragmentTest {
         ScreenDriver.tap(main.window.decorView, R.id.button_targets_levels_save)
         ScreenDriver.toastIs(R.string.user_not_active)
         assertEquals(1L, JSONObject(ApiRequestHelper(app).login("anna.neri@example.com", "nuotare2", true).second).getLong("level"))
+    }
+
+    @Test
+    fun leavingBeforeTheAnswerKeepsTheAppUsable() {
+        AppStart.loggedIn("anna.neri@example.com", "nuotare2")
+        val main = ScreenDriver.account(R.id.nav_targets)
+        levels(main)
+        ScreenDriver.tapAndLeave(main, R.id.button_targets_levels_save)
+    }
+
+    @Test
+    fun aTapOnARowBeingRemovedIsIgnored() {
+        AppStart.loggedIn("anna.neri@example.com", "nuotare2")
+        val main = ScreenDriver.account(R.id.nav_targets)
+        assertEquals(listOf(listOf(0), listOf(3)), chosen(main))
+        for (id in listOf(R.id.list_levels, R.id.list_targets)) {
+            val list = main.findViewById<RecyclerView>(id)
+            // a holder out of the list, as a row is while it is being removed: its position is NO_POSITION
+            tap(list.adapter!!.onCreateViewHolder(list, 0).itemView)
+        }
+        assertEquals(listOf(listOf(0), listOf(3)), chosen(main))
     }
 }

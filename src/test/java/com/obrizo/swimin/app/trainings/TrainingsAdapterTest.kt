@@ -6,11 +6,17 @@ import android.content.IntentFilter
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.ScreenDriver
 import com.obrizo.swimin.helpers.ApiRequestHelper
+import com.obrizo.swimin.storage.model.domain.Training
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -72,5 +78,41 @@ class TrainingsAdapterTest {
         assertEquals("com.obrizo.swimin.fileprovider", pdf.data!!.authority)
         // file_paths.xml: the uri's first segment "external_files" is filesDir/external_files
         assertEquals("%PDF", String(File(main.filesDir, pdf.data!!.path!!).readBytes(), Charsets.ISO_8859_1).substring(0, 4))
+    }
+
+    @Test
+    fun aSwimListAnswerForTheTrainingARowShowedBeforeIsDropped() {
+        AppStart.loggedIn() // swim list [2, 4]
+        val main = ScreenDriver.main()
+        val grid = ScreenDriver.trainings(main)
+        val card = ScreenDriver.row(grid, 0)
+        AppStart.settle(500)
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = AtomicInteger()
+        val hold: ((Request) -> Request) -> ((Request) -> Request) = { next ->
+            { req -> if (req.url.path.endsWith("wishlist") && held.count == 1L) { held.countDown(); release.await() }; next(req) }
+        }
+        val count: ((Request, Response) -> Response) -> ((Request, Response) -> Response) = { next ->
+            { req, res -> if (req.url.path.endsWith("wishlist")) answered.incrementAndGet(); next(req, res) }
+        }
+        FuelManager.instance.addRequestInterceptor(hold)
+        FuelManager.instance.addResponseInterceptor(count)
+        try {
+            val holder = grid.findViewHolderForAdapterPosition(0) as TrainingsAdapter.ViewHolder
+            holder.bindItems(Training(id = 2)) // in the swim list; its answer is held back
+            held.await()
+            holder.bindItems(Training(id = 1)) // the row is bound again before that answer comes
+            AppStart.waitFor { answered.get() == 1 }
+            AppStart.settle(200)
+            release.countDown()
+            AppStart.waitFor { answered.get() == 2 }
+            AppStart.settle(200)
+        } finally {
+            release.countDown()
+            FuelManager.instance.removeRequestInterceptor(hold)
+            FuelManager.instance.removeResponseInterceptor(count)
+        }
+        assertEquals(R.drawable.ic_training_heart_empty, heart(card))
     }
 }

@@ -5,10 +5,12 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.MainActivity
 import com.obrizo.swimin.app.ScreenDriver
+import com.obrizo.swimin.storage.model.domain.Training
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,5 +110,14 @@ class TrainingsFragmentTest {
         view.findViewById<View>(R.id.trainings_icon_hide_filters).performClick()
         assertTrue(bars())
         assertFalse(view.findViewById<View>(R.id.trainings_shade_layout).isShown)
+    }
+
+    @Test
+    fun aTrainingWithoutATimeIsLeftOutByABoundedDuration() {
+        val model = ViewModelProvider(ScreenDriver.shown(main)!!).get(TrainingsViewModel::class.java)
+        model.updateList(ArrayList(model.getList() + Training(id = 99, name = "Untimed")))
+        AppStart.settle(200)
+        pick(id("spinner_duration"), 1) // < 45m
+        assertEquals(listOf("First laps", "Burn and swim"), names())
     }
 }

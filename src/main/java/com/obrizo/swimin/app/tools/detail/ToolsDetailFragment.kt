@@ -141,7 +141,7 @@ class ToolsDetailFragment : Fragment() {
                 requireView().findViewById<RecyclerView>(R.id.tools_detail_listTargets).adapter =
                     ToolsDetailTargetAdapter(ArrayList(relatedTrainings.groupBy { it.target ?: Target() }.keys.map { targetKey ->
                         Pair<Target, Int>(
-                            targetKey, relatedTrainings.filter { it.target == targetKey }.count()
+                            targetKey, relatedTrainings.filter { (it.target ?: Target()) == targetKey }.count()
                         )
                     }))
                 requireView().findViewById<RecyclerView>(R.id.tools_detail_listTargets).adapter?.notifyDataSetChanged()

@@ -236,7 +236,8 @@ class TrainingsDetailFragment : Fragment() {
             // The heart button shows the current swim-list state once the training has loaded.
             val swimListIds = ApiRequestHelper(context).getSwimListIds()
             if (swimListIds.contains(arguments?.getLong("id") ?: -1)) {
-                (activity as AppCompatActivity).runOnUiThread {
+                activity?.runOnUiThread {
+                    if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                     //Stuff that updates the UI
                     requireView().findViewById<AppCompatButton>(R.id.trainings_detail_buttonHeart)
                         .setCompoundDrawablesWithIntrinsicBounds(
@@ -249,7 +250,8 @@ class TrainingsDetailFragment : Fragment() {
                         .setText(resources.getString(R.string.button_swimlist_remove))
                 }
             } else {
-                (activity as AppCompatActivity).runOnUiThread {
+                activity?.runOnUiThread {
+                    if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                     //Stuff that updates the UI
                     requireView().findViewById<AppCompatButton>(R.id.trainings_detail_buttonHeart)
                         .setCompoundDrawablesWithIntrinsicBounds(
@@ -301,7 +303,8 @@ class TrainingsDetailFragment : Fragment() {
                     // action was tried: in the list means a remove was tried, otherwise an add.
                     if (swimListIds.contains(arguments?.getLong("id") ?: -1)) {
                         if (res.first) {
-                            (activity as AppCompatActivity).runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                                 Toast.makeText(
                                     context,
                                     context?.getString(R.string.alert_swimlist_remove),
@@ -318,7 +321,8 @@ class TrainingsDetailFragment : Fragment() {
                                     .setText(resources.getString(R.string.button_swimlist_add))
                             }
                         } else {
-                            (activity as AppCompatActivity).runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                                 Toast.makeText(
                                     context,
                                     if (res.second == "active") context?.getString(R.string.user_not_active)
@@ -329,7 +333,8 @@ class TrainingsDetailFragment : Fragment() {
                         }
                     } else {
                         if (res.first) {
-                            (activity as AppCompatActivity).runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                                 Toast.makeText(
                                     context,
                                     context?.getString(R.string.alert_swimlist_add),
@@ -346,7 +351,8 @@ class TrainingsDetailFragment : Fragment() {
                                     .setText(resources.getString(R.string.button_swimlist_remove))
                             }
                         } else {
-                            (activity as AppCompatActivity).runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                                 Toast.makeText(
                                     context,
                                     if (res.second == "active") context?.getString(R.string.user_not_active)
@@ -371,6 +377,9 @@ class TrainingsDetailFragment : Fragment() {
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
 
+                // Kept for the answer, since the user may leave this screen before it comes.
+                val mainContext = activity as AppCompatActivity
+
                 // Open intent to read PDF
                 GlobalScope.launch {
                     val req = ApiRequestHelper(activity)
@@ -390,13 +399,14 @@ class TrainingsDetailFragment : Fragment() {
                             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
                         try {
-                            (activity as AppCompatActivity).runOnUiThread {
+                            mainContext.runOnUiThread {
                                 // The progress bar is hidden and touch turned back on before the
                                 // viewer opens, so the screen is not left locked when the user
                                 // returns.
+                                mainContext.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                                if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                                 requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
                                     View.GONE
-                                (activity)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                                 // With no app able to show a PDF, startActivity throws
                                 // ActivityNotFoundException, and a dialog explains this in its
                                 // place.
@@ -415,10 +425,11 @@ class TrainingsDetailFragment : Fragment() {
                         } catch (e: Exception) {
                         }
                     } else {
-                        (activity as AppCompatActivity).runOnUiThread {
+                        mainContext.runOnUiThread {
+                            mainContext.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                            if (this@TrainingsDetailFragment.view == null) return@runOnUiThread      // the user has left this screen
                             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
                                 View.GONE
-                            (activity)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             Toast.makeText(
                                 context,
                                 context?.getString(R.string.alert_error_download),
@@ -521,10 +532,7 @@ class TrainingsDetailFragment : Fragment() {
         // one divider height.
         totalHeight += listView.dividerHeight * (listAdapter.groupCount - 1)
         val params = listView.layoutParams
-        // The divider total is added again here on top of what the line above added, so with 3
-        // groups and a divider of 2 the height grows by 8, not 4.
-        params.height = (totalHeight
-                + (listView.dividerHeight * (listAdapter.groupCount - 1)))
+        params.height = totalHeight
 
         // A height under 20 px, such as an empty list, is raised to 200 so the list keeps a
         // visible area.

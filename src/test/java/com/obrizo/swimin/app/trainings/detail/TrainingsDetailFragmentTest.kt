@@ -1,6 +1,7 @@
 package com.obrizo.swimin.app.trainings.detail
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ExpandableListView
@@ -111,5 +112,27 @@ class TrainingsDetailFragmentTest {
         PreferenceHelper(main).putStringPref("password", "changed-elsewhere") // the refresh login before printing fails
         assertEquals(main.getString(R.string.alert_error_download), ScreenDriver.toastOf(view.findViewById(R.id.trainings_detail_buttonDownload)))
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress_bar).visibility)
+    }
+
+    @Test
+    fun leavingBeforeTheRequestsReturnKeepsTheAppUsable() {
+        AppStart.loggedIn("anna.neri@example.com", "nuotare2")
+        val main = ScreenDriver.main()
+        val firstCard = {
+            val grid = ScreenDriver.view(main).findViewById<RecyclerView>(R.id.list_trainings)
+            AppStart.waitFor { grid.adapter?.itemCount == 6 }
+            ScreenDriver.row(grid, 0).findViewById<View>(R.id.trainings_cardview_mainLayout)
+        }
+        val heart = detail(main, 0).findViewById<View>(R.id.trainings_detail_buttonHeart)
+        AppStart.noCrash {
+            AppStart.whileRequestHeld({ heart.performClick() }, { main.onBackPressed() })
+            AppStart.settle(1000)
+            // back again before the training and the swim list have loaded
+            AppStart.whileRequestHeld({ firstCard().performClick(); shadowOf(Looper.getMainLooper()).idle() }, { main.onBackPressed() })
+            AppStart.settle(1000)
+        }
+        firstCard().performClick()
+        AppStart.waitFor { ScreenDriver.view(main).findViewById<Button>(R.id.trainings_detail_buttonHeart).text.isNotEmpty() }
+        ScreenDriver.tapAndLeave(main, R.id.trainings_detail_buttonDownload)
     }
 }
