@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
+import com.obrizo.swimin.app.MainActivity
 import com.obrizo.swimin.app.ScreenDriver
 import com.obrizo.swimin.storage.model.domain.Coach
 import com.obrizo.swimin.storage.model.domain.Level
@@ -22,15 +23,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SwimListFragmentTest {
 
+    private lateinit var main: MainActivity
+
+    /** Logged in, the swim list opened from the menu. */
     @Before
-    fun start() = AppStart.providers()
+    fun start() {
+        AppStart.providers()
+        AppStart.loggedIn()
+        main = ScreenDriver.main()
+        shadowOf(main).clickMenuItem(R.id.nav_swimlist)
+        AppStart.settle(200)
+    }
 
     @Test
     fun swimListFromTheMenuFiltersByTargetAndOpensATraining() {
-        AppStart.loggedIn()
-        val main = ScreenDriver.main()
-        shadowOf(main).clickMenuItem(R.id.nav_swimlist)
-        AppStart.settle(200)
         assertEquals(R.id.nav_swimlist, ScreenDriver.destination(main))
         val view = ScreenDriver.view(main)
         val list = view.findViewById<RecyclerView>(R.id.list_swimList)
@@ -47,10 +53,6 @@ class SwimListFragmentTest {
 
     @Test
     fun aRowBoundAgainShowsNothingOfTheTrainingBefore() {
-        AppStart.loggedIn()
-        val main = ScreenDriver.main()
-        shadowOf(main).clickMenuItem(R.id.nav_swimlist)
-        AppStart.settle(200)
         val list = ScreenDriver.view(main).findViewById<RecyclerView>(R.id.list_swimList)
         AppStart.waitFor { list.adapter?.itemCount == 2 }
         val row = ScreenDriver.row(list, 0)
