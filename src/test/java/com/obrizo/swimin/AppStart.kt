@@ -1,6 +1,8 @@
 package com.obrizo.swimin
 
+import android.app.Activity
 import android.os.Looper
+import android.view.WindowManager
 import com.facebook.internal.FacebookInitProvider
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Request
@@ -67,6 +69,9 @@ object AppStart {
             FuelManager.instance.removeRequestInterceptor(hold)
         }
     }
+
+    /** Whether [activity]'s window takes touches (the app blocks them while a request is out). */
+    fun touchable(activity: Activity) = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
 
     /** Runs [block]; an exception that ends any thread meanwhile, as it would end the app, fails the test. */
     fun noCrash(block: () -> Unit) {

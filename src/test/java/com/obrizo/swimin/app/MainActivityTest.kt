@@ -3,7 +3,6 @@ package com.obrizo.swimin.app
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -43,8 +42,6 @@ class MainActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent().apply(extras)).setup().get()
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
     }
-
-    private fun MainActivity.touchable() = window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
 
     private fun MainActivity.destination() = findNavController(R.id.nav_host_fragment).currentDestination!!.id
     private fun MainActivity.fragment(): Fragment =
@@ -133,10 +130,10 @@ class MainActivityTest {
         val start = startedBySplash { putExtra("tipo", "news"); putExtra("id_elemento", "2") }
         val news = start.get()
         // onCreate returns while the news list is on its way; the window takes touches once it comes
-        AppStart.whileRequestHeld({ start.create() }, { assertFalse(news.touchable()) })
+        AppStart.whileRequestHeld({ start.create() }, { assertFalse(AppStart.touchable(news)) })
         start.start().postCreate(null).resume().visible()
         AppStart.waitFor { news.destination() == R.id.nav_news_detail }
-        assertTrue(news.touchable())
+        assertTrue(AppStart.touchable(news))
         AppStart.settle(200)
         assertEquals("Open-water season", news.findViewById<TextView>(R.id.news_detail_titolo).text.toString())
 

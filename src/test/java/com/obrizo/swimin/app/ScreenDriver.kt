@@ -2,7 +2,6 @@ package com.obrizo.swimin.app
 
 import android.content.Intent
 import android.view.View
-import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
@@ -98,7 +97,7 @@ object ScreenDriver {
     fun tapAndLeave(main: MainActivity, id: Int) = AppStart.noCrash {
         val screen = destination(main)
         AppStart.whileRequestHeld({ assertTrue(main.findViewById<View>(id).performClick()) }, { main.onBackPressed() })
-        AppStart.waitFor { main.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        AppStart.waitFor { AppStart.touchable(main) }
         AppStart.settle(300)
         assertNotEquals(screen, destination(main))
     }

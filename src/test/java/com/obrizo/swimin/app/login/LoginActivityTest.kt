@@ -1,7 +1,6 @@
 package com.obrizo.swimin.app.login
 
 import android.app.Activity
-import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -111,7 +110,7 @@ class LoginActivityTest {
         val login = loginScreen()
         login.type("mario.rossi@example.com", "wrong-one")
         AppStart.whileRequestHeld({ login.findViewById<TextView>(R.id.button_sendLogin).performClick() }, { login.onBackPressed() })
-        AppStart.waitFor { login.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        AppStart.waitFor { AppStart.touchable(login) }
         assertTrue(login.isFinishing)
         assertNull(ShadowDialog.getLatestDialog())
     }
