@@ -846,7 +846,7 @@ class ApiRequestHelper(context: Context?) {
         // only these languages are supported by the push service, the rest falls back to English
         var lang_ = "en"
         when (lang) {
-            "it", "fr", "de", "es" -> lang_ = lang!!
+            "it", "fr", "de", "es" -> lang_ = lang
         }
         val params: List<Pair<String, Any>> = listOf(
             "id_user" to idUser,

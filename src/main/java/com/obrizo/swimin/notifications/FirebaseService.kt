@@ -153,11 +153,11 @@ class FirebaseService : FirebaseMessagingService() {
                 deferred.await()
             }.find { news -> news.id == payload["id_elemento"] }
             if (news == null) null else bundleOf(
-                "categoria" to news?.nome_categoria,
-                "data" to news?.data,
-                "titolo" to news?.titolo,
-                "testo" to news?.testo,
-                "immagine" to news?.immagine
+                "categoria" to news.nome_categoria,
+                "data" to news.data,
+                "titolo" to news.titolo,
+                "testo" to news.testo,
+                "immagine" to news.immagine
             ) to R.id.nav_news_detail
         }
         "training" -> {

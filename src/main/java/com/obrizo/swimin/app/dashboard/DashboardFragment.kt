@@ -117,7 +117,7 @@ class DashboardFragment : Fragment() {
                 if (requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter != null) {
                     requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).apply {
                         (adapter as TargetsMinimalAdapter).changeFilter(it.first)
-                        (adapter as TargetsMinimalAdapter).notifyDataSetChanged()
+                        adapter?.notifyDataSetChanged()
                     }
                     // An empty code and "all" both mean no filter. Otherwise only trainings whose
                     // target code equals the selected code are kept, and trainings without a
@@ -163,7 +163,7 @@ class DashboardFragment : Fragment() {
                 requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets)
                     .adapter = adapter
                 requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).apply {
-                    (this.adapter as TargetsMinimalAdapter).notifyDataSetChanged()
+                    this.adapter?.notifyDataSetChanged()
                     // The stored position is restored after the adapter is replaced, because the
                     // new adapter starts scrolled to the start.
                     scrollToPosition(dashboardViewModel.filter.second)
@@ -174,13 +174,13 @@ class DashboardFragment : Fragment() {
             requireView().findViewById<RecyclerView>(R.id.list_news)
                 .apply { adapter = NewsAdapter(if (it.size > 3) ArrayList(it.subList(0, 3)) else it) }
             requireView().findViewById<RecyclerView>(R.id.list_news)
-                .apply { (adapter as NewsAdapter).notifyDataSetChanged() }
+                .apply { adapter?.notifyDataSetChanged() }
         })
         socialViewModel.listSocial.observe(viewLifecycleOwner, {
             requireView().findViewById<RecyclerView>(R.id.list_social)
                 .apply { adapter = SocialAdapter(it) }
             requireView().findViewById<RecyclerView>(R.id.list_social)
-                .apply { (adapter as SocialAdapter).notifyDataSetChanged() }
+                .apply { adapter?.notifyDataSetChanged() }
         })
         dashboardViewModel.filteredSwimList.observe(viewLifecycleOwner, {
             requireView().findViewById<RecyclerView>(R.id.list_swimList)
@@ -202,7 +202,7 @@ class DashboardFragment : Fragment() {
             }
 
             requireView().findViewById<RecyclerView>(R.id.list_swimList)
-                .apply { (adapter as SwimListAdapter).notifyDataSetChanged() }
+                .apply { adapter?.notifyDataSetChanged() }
         })
     }
 }

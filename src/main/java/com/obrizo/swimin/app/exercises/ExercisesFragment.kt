@@ -30,7 +30,7 @@ class ExercisesFragment : Fragment() {
         // the value arrives, after onCreateView has returned the inflated layout.
         exercisesViewModel.listExercises.observe(viewLifecycleOwner, {
             view!!.findViewById<RecyclerView>(R.id.list_exercises).adapter = ExercisesAdapter(it)
-            (view!!.findViewById<RecyclerView>(R.id.list_exercises).adapter as ExercisesAdapter).notifyDataSetChanged()
+            view!!.findViewById<RecyclerView>(R.id.list_exercises).adapter?.notifyDataSetChanged()
         })
         // The request runs off the main thread, and postValue hands the result back to the
         // observer on the main thread.

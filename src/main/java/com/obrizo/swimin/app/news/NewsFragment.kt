@@ -39,7 +39,7 @@ class NewsFragment : Fragment(){
         newsViewModel.listNews.observe(viewLifecycleOwner) {
 
             requireView().findViewById<RecyclerView>(R.id.list_news).adapter = NewsAdapter(it)
-            (requireView().findViewById<RecyclerView>(R.id.list_news).adapter as NewsAdapter).notifyDataSetChanged()
+            requireView().findViewById<RecyclerView>(R.id.list_news).adapter?.notifyDataSetChanged()
         }
 
     }

@@ -98,9 +98,9 @@ class NotificationsFragment: Fragment() {
 
                     // UI updates go back through runOnUiThread because this coroutine runs off the
                     // main thread.
-                    if (requestResult.first as Boolean)
-                        onUpdateSuccessful(requestResult.second as String)
-                    else onUpdateError(requestResult.second as String)
+                    if (requestResult.first)
+                        onUpdateSuccessful(requestResult.second)
+                    else onUpdateError(requestResult.second)
                 }
             }
         }

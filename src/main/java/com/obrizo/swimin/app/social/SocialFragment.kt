@@ -29,7 +29,7 @@ class SocialFragment : Fragment() {
         // updates.
         socialViewModel.listSocial.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<RecyclerView>(R.id.list_social).adapter = SocialAdapter(it)
-            (requireView().findViewById<RecyclerView>(R.id.list_social).adapter as SocialAdapter).notifyDataSetChanged()
+            requireView().findViewById<RecyclerView>(R.id.list_social).adapter?.notifyDataSetChanged()
         })
 
         // The fetch runs off the main thread. updateList posts the result, so the observer still

@@ -9,7 +9,7 @@ import java.util.ArrayList
 class SocialViewModel : ViewModel() {
 
     private val _listSocial: MutableLiveData<ArrayList<Social>> = MutableLiveData()
-    val listSocial = _listSocial as LiveData<ArrayList<Social>>
+    val listSocial: LiveData<ArrayList<Social>> = _listSocial
     fun updateList(arrayList: ArrayList<Social>) {
         // postValue is safe from a background thread, and only the last value posted before
         // dispatch reaches observers.

@@ -58,7 +58,7 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
             if (item.level?.names != null) {
                 // Every name whose code matches is written, so with duplicates the last match
                 // wins; with no match the view stays empty.
-                for (l in item.level?.names!!) {
+                for (l in item.level.names) {
                     if (l.code != null) {
                         if (l.code.equals(lang)) {
                             itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_livello).text = l.text
@@ -71,7 +71,7 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
             itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_obiettivo).text = ""
             if (item.target?.names != null) {
                 // As with level: the last matching name wins, and no match leaves it empty.
-                for (t in item.target?.names!!) {
+                for (t in item.target.names) {
                     if (t.code != null) {
                         if (t.code.equals(lang)) {
                             itemView.findViewById<AppCompatTextView>(R.id.listview_swimlist_obiettivo).text = t.text
@@ -86,7 +86,7 @@ class SwimListAdapter(private val swimList: ArrayList<Training>) : RecyclerView.
             // Coach icon
             if (item.coach?.icon != null)  {
                 Glide.with(itemView.context)
-                    .load("https://www.media-host.example//media/files/avatars/" + item.coach?.icon)
+                    .load("https://www.media-host.example//media/files/avatars/" + item.coach.icon)
                     .fitCenter()
                     .into(itemView.findViewById<CircleImageView>(R.id.listview_swimlist_coachIcon))
             } else {

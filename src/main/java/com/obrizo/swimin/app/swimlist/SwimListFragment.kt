@@ -116,7 +116,7 @@ class SwimListFragment : Fragment() {
                     (requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter as TargetsMinimalAdapter).changeFilter(
                         it.first
                     )
-                    (requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter as TargetsMinimalAdapter).notifyDataSetChanged()
+                    requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter?.notifyDataSetChanged()
                     // An empty code or "all" means no target filter, and the full list is shown.
                     if (it.first != "" && it.first != "all") {
                         dashboardViewModel.updateFilteredList(ArrayList(dashboardViewModel.getList().filter { training ->
@@ -144,7 +144,7 @@ class SwimListFragment : Fragment() {
                 }
                 requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter =
                     adapter
-                (requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter as TargetsMinimalAdapter).notifyDataSetChanged()
+                requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets).adapter?.notifyDataSetChanged()
                 // The targets row scrolls back to the position of the selected target whenever the
                 // target list is rebuilt.
                 requireView().findViewById<RecyclerView>(R.id.dashboard_scrollview_targets)
@@ -168,7 +168,7 @@ class SwimListFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.dashboard_swimlist_no_trainings).visibility =
                     View.GONE
             }
-            (requireView().findViewById<RecyclerView>(R.id.list_swimList).adapter as SwimListAdapter).notifyDataSetChanged()
+            requireView().findViewById<RecyclerView>(R.id.list_swimList).adapter?.notifyDataSetChanged()
         })
     }
 }

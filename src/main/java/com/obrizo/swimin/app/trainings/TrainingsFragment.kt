@@ -41,7 +41,7 @@ class TrainingsFragment : Fragment() {
         // carried over between filter changes.
         trainingsViewModel.filteredListTrainings.observe(viewLifecycleOwner, Observer { s ->
             list_trainings.adapter = TrainingsAdapter(s)
-            (list_trainings.adapter as TrainingsAdapter).notifyDataSetChanged()
+            list_trainings.adapter?.notifyDataSetChanged()
         })
 
         trainingsViewModel.listTargetPairs.observe(viewLifecycleOwner, Observer { list ->

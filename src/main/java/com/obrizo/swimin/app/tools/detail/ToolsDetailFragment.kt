@@ -107,7 +107,7 @@ class ToolsDetailFragment : Fragment() {
             // only.
             if(!tool.links.isNullOrEmpty()) {
                 requireView().findViewById<AppCompatButton>(R.id.button_buyNow).setOnClickListener {
-                    val webIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(tool.links?.first()?.text ?: ""))
+                    val webIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(tool.links.first().text ?: ""))
                     context?.startActivity(webIntent)
                 }
             }

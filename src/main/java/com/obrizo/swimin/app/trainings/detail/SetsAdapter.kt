@@ -71,7 +71,7 @@ class SetsAdapter(
                         gif.visibility = View.VISIBLE
                         gifBackground.visibility = View.VISIBLE
                         Glide.with(context)
-                                .load("https://www.poolmaker.example/" + expandedListItem.exercise?.icon)
+                                .load("https://www.poolmaker.example/" + expandedListItem.exercise.icon)
                                 .centerInside()
                                 .into(gif)
                 } else {

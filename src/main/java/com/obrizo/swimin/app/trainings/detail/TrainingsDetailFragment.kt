@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -82,9 +81,8 @@ class TrainingsDetailFragment : Fragment() {
 
             item.rating.let {
                 if (item.rating != null) {
-                    // Shown as a whole number, so a rating of 4.7 appears as 4.
                     requireView().findViewById<AppCompatTextView>(R.id.trainings_detail_text_rating).text =
-                        item.rating?.toLong().toString()
+                        item.rating.toString()
                 }
             }
 
@@ -143,7 +141,7 @@ class TrainingsDetailFragment : Fragment() {
                     if (item.coach?.url != null) {
                         val intent = Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://www.vendor.example/" + item.coach?.url)
+                            Uri.parse("https://www.vendor.example/" + item.coach.url)
                         )
                         it.context.startActivity(intent)
                     }
@@ -212,7 +210,7 @@ class TrainingsDetailFragment : Fragment() {
             requireView().findViewById<RecyclerView>(R.id.trainings_detail_relatedTools)
                 .adapter =
                 RelatedToolsAdapter(item)
-            (requireView().findViewById<RecyclerView>(R.id.trainings_detail_relatedTools).adapter as RelatedToolsAdapter).notifyDataSetChanged()
+            requireView().findViewById<RecyclerView>(R.id.trainings_detail_relatedTools).adapter?.notifyDataSetChanged()
 
             // The related title is hidden when there are no related tools, so no empty heading is
             // left.
@@ -458,7 +456,7 @@ class TrainingsDetailFragment : Fragment() {
 
         // The list must already have an adapter; the first training update sets it before any
         // group can be clicked.
-        val listAdapter = listView.expandableListAdapter as ExpandableListAdapter
+        val listAdapter = listView.expandableListAdapter
         var totalHeight = 0
         val desiredWidth = View.MeasureSpec.makeMeasureSpec(
             listView.width,
