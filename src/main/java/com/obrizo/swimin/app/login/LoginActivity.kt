@@ -171,7 +171,6 @@ class LoginActivity : AppCompatActivity() {
             )
 
             runOnUiThread {
-                val progress_bar = findViewById<ProgressBar>(R.id.progress_bar)
                 progress_bar.visibility = GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
@@ -202,7 +201,6 @@ class LoginActivity : AppCompatActivity() {
             )
 
             runOnUiThread {
-                val progress_bar = findViewById<ProgressBar>(R.id.progress_bar)
                 progress_bar.visibility = GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
@@ -234,11 +232,11 @@ class LoginActivity : AppCompatActivity() {
         LoginManager.getInstance().logOut()
         // The user may have left this screen while the request ran: no dialog then.
         if (isFinishing || isDestroyed) return
-        val adb = MaterialAlertDialogBuilder(this, R.style.AppTheme_AlertDialog)
+        MaterialAlertDialogBuilder(this, R.style.AppTheme_AlertDialog)
             .setTitle(R.string.alert_title_warning)
             .setMessage(getString(R.string.login_error))
             .setPositiveButton(R.string.alert_ok, null)
-        adb.show()
+            .show()
     }
 
     /**

@@ -57,8 +57,7 @@ class RegisterActivity : AppCompatActivity() {
                 try
                 {
                     // Get facebook Token
-                    val t = result.accessToken
-                    facebookRegister(t.token.toString())
+                    facebookRegister(result.accessToken.token.toString())
                 }
                 catch (e: IOException) {
                     e.printStackTrace()

@@ -16,7 +16,6 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val window = this.window
         window.statusBarColor = ContextCompat.getColor(this,  R.color.colorPrimaryDark)
 
 

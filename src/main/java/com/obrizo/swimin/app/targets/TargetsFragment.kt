@@ -88,8 +88,7 @@ class TargetsFragment : Fragment() {
         val button = requireView().findViewById<AppCompatButton>(R.id.button_targets_levels_save)
 
         button.setOnClickListener {
-            val betTestProgressBar = requireView().findViewById<ProgressBar>(R.id.progress_bar)
-            betTestProgressBar.visibility = View.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
 
             // Touches are blocked while the update is in flight so the selection cannot change
             // mid-request; both success and error paths clear the flag and hide the progress bar.

@@ -115,11 +115,9 @@ class TrainingsDetailFragment : Fragment() {
                     )
             }
 
-            var htmlContent = item.abstract
-
             requireView().findViewById<TextView>(R.id.trainings_detail_fulltext).text =
                 HtmlCompat.fromHtml(
-                    htmlContent ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY,
+                    item.abstract ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY,
                     CustomHtmlImageGetter(requireContext(), requireView().findViewById<TextView>(R.id.trainings_detail_fulltext)),
                     null
                 )
@@ -370,7 +368,7 @@ class TrainingsDetailFragment : Fragment() {
                 // Animate progress-bar
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
                     View.VISIBLE
-                (activity)?.window?.setFlags(
+                activity?.window?.setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
