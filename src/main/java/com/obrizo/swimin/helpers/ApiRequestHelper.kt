@@ -42,7 +42,7 @@ import java.nio.charset.Charset
 class ApiRequestHelper(context: Context?) {
     var context:Context? = null
     private var tries = 0
-    private var triesfb = 0
+    private var triesFirebase = 0
     private val MAX_TRIES = 2
 
     private val loginURL = "https://www.portal.example/api/user/LoginApi"
@@ -844,15 +844,15 @@ class ApiRequestHelper(context: Context?) {
 
     fun registerToken(idUser: String, token: String, level: String, target: List<String>): Pair<Boolean, String> {
         // only these languages are supported by the push service, the rest falls back to English
-        var lang_ = "en"
+        var pushLang = "en"
         when (lang) {
-            "it", "fr", "de", "es" -> lang_ = lang
+            "it", "fr", "de", "es" -> pushLang = lang
         }
         val params: List<Pair<String, Any>> = listOf(
             "id_user" to idUser,
             "device_token" to token,
             "platform" to "android",
-            "language" to lang_,
+            "language" to pushLang,
             "codice_level" to level,
             "codice_target" to target.joinToString(",", "(", ")")
         )
@@ -863,11 +863,11 @@ class ApiRequestHelper(context: Context?) {
         return when (result) {
             is Result.Failure -> {
                 Log.d("responsejsonFirebaseER", result.error.response.toString())
-                triesfb += 1
-                if(triesfb < MAX_TRIES){
+                triesFirebase += 1
+                if(triesFirebase < MAX_TRIES){
                     registerToken(idUser, token, level, target)
                 } else {
-                    triesfb = 0
+                    triesFirebase = 0
                     failurePair(result.error)
                 }
             }

@@ -38,23 +38,23 @@ class DashboardFragment : Fragment() {
         // These requests start before the view exists. Their results reach the screen only through
         // the view models observed in setupViewModels.
         GlobalScope.launch {
-            val sIds = ApiRequestHelper(context).getSwimListIds()
+            val swimListIds = ApiRequestHelper(context).getSwimListIds()
             val list: ArrayList<Training> = arrayListOf()
 
             // Each id gets its own concurrent request; the results are added here, one at a time,
             // so the list is complete when it is ordered and published.
-            sIds.map {
+            swimListIds.map {
                 async {
                     ApiRequestHelper(context).getTraining(it)
                 }
             }.forEach { list.add(it.await()) }
 
             // Sort the trainings into the order of the ids
-            val map = sIds.withIndex().associate { it.value to it.index }
+            val idPositions = swimListIds.withIndex().associate { it.value to it.index }
 
-            // Trainings whose id is not among sIds get a null key and sortedBy puts nulls first.
+            // Trainings whose id is not among swimListIds get a null key and sortedBy puts nulls first.
             // Example: ids [7, 3, 9] map to {7→0, 3→1, 9→2}, so arrivals 9, 7, 3 become 7, 3, 9.
-            list.sortedBy { map[it.id] }.also {
+            list.sortedBy { idPositions[it.id] }.also {
                 dashboardViewModel.updateList(ArrayList(it))
             }
         }

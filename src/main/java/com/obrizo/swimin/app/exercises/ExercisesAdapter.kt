@@ -45,27 +45,27 @@ class ExercisesAdapter(private val exercisesList: ArrayList<Exercise>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
-        val view : ViewHolder
+        val holder : ViewHolder
         // Type 1 inflates the mirrored card; 0 and any other value fall back to the normal card,
         // so an unexpected view type still yields a holder.
         when (viewType) {
             0 -> {
                 val v = LayoutInflater.from(parent.context)
                     .inflate(R.layout.cardview_exercises, parent, false)
-                view = ViewHolder(v)
+                holder = ViewHolder(v)
             }
             1 -> {
                 val v = LayoutInflater.from(parent.context)
                     .inflate(R.layout.cardview_exercises_mirror, parent, false)
-                view = ViewHolder(v)
+                holder = ViewHolder(v)
             }
             else -> {
                 val v = LayoutInflater.from(parent.context)
                     .inflate(R.layout.cardview_exercises, parent, false)
-                view = ViewHolder(v)
+                holder = ViewHolder(v)
             }
         }
-        return view
+        return holder
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -37,12 +37,12 @@ class NewsAdapter(private val newsList: ArrayList<News>) : RecyclerView.Adapter<
             itemView.findViewById<AppCompatTextView>(R.id.cardview_news_titolo).text = item.titolo
             itemView.findViewById<AppCompatTextView>(R.id.cardview_news_categoria).text = item.nome_categoria
 
-            val format_db = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val format_fronted = SimpleDateFormat("EEE, dd LLL")
+            val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val outputFormat = SimpleDateFormat("EEE, dd LLL")
             // The stored date must match "yyyy-MM-dd HH:mm:ss"; for example "2021-03-05 10:00:00"
             // is shown as a short weekday, day and month name in the default locale. A value that
             // doesn't parse throws.
-            itemView.findViewById<AppCompatTextView>(R.id.cardview_news_data).text = format_fronted.format(format_db.parse(item.data))
+            itemView.findViewById<AppCompatTextView>(R.id.cardview_news_data).text = outputFormat.format(inputFormat.parse(item.data))
 
             itemView.findViewById<ConstraintLayout>(R.id.cardview_news_mainLayout).setOnClickListener {
 

@@ -56,12 +56,12 @@ class SwimListFragment : Fragment() {
             }.forEach {
                 it.await()
             }
-            val comparisonList = trainingsIds.withIndex().associate { it.value to it.index }
+            val idPositions = trainingsIds.withIndex().associate { it.value to it.index }
             // Results arrive in whatever order the parallel requests finish, so they are re-sorted
             // by each id's position in the original id list. For example, ids [7, 3, 9] map to
             // 7→0, 3→1, 9→2. A training whose id is missing from that map gets a null key, which
             // sortedBy places first.
-            val sortedTrainings = trainings.sortedBy { comparisonList[it.id] }
+            val sortedTrainings = trainings.sortedBy { idPositions[it.id] }
             dashboardViewModel.updateList(ArrayList(sortedTrainings))
         }
         GlobalScope.launch {

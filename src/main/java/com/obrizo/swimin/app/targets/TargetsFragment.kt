@@ -77,11 +77,11 @@ class TargetsFragment : Fragment() {
 
         activity?.findViewById<Toolbar>(R.id.toolbar)?.overflowIcon?.setVisible(false, false)
 
-        val rv = requireView().findViewById<RecyclerView>(R.id.list_levels)
-        rv.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        val levelsList = requireView().findViewById<RecyclerView>(R.id.list_levels)
+        levelsList.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
-        val rv2 = requireView().findViewById<RecyclerView>(R.id.list_targets)
-        rv2.layoutManager = GridLayoutManager(activity, 2)
+        val targetsList = requireView().findViewById<RecyclerView>(R.id.list_targets)
+        targetsList.layoutManager = GridLayoutManager(activity, 2)
 
         requireView().findViewById<RecyclerView>(R.id.list_targets).addItemDecoration(GridItemDecoration(5, 8))
 

@@ -39,8 +39,8 @@ class TrainingsFragment : Fragment() {
 
         // A new adapter is set for every emission, so scroll position and item state are not
         // carried over between filter changes.
-        trainingsViewModel.filteredListTrainings.observe(viewLifecycleOwner, Observer { s ->
-            list_trainings.adapter = TrainingsAdapter(s)
+        trainingsViewModel.filteredListTrainings.observe(viewLifecycleOwner, Observer { trainings ->
+            list_trainings.adapter = TrainingsAdapter(trainings)
             list_trainings.adapter?.notifyDataSetChanged()
         })
 

@@ -24,8 +24,8 @@ class ToolsDetailTargetAdapter(private val targetsList: ArrayList<Pair<Target, I
 
     // Metodo che associa un valore della lista alla ViewHolder
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val itemTraining = targetsList[position]
-        holder.bindItems(itemTraining)
+        val itemTarget = targetsList[position]
+        holder.bindItems(itemTarget)
     }
 
     // Metodo che restituisce il numero di elementi che devono comparire nella lista

@@ -226,8 +226,8 @@ class TrainingsDetailFragment : Fragment() {
             val req = ApiRequestHelper(context)
 
             // A missing "id" argument asks for training -1.
-            val items = req.getTraining(arguments?.getLong("id") ?: -1)
-            trainingsViewModel.updateItem(items)
+            val training = req.getTraining(arguments?.getLong("id") ?: -1)
+            trainingsViewModel.updateItem(training)
 
             // The heart button shows the current swim-list state once the training has loaded.
             val swimListIds = ApiRequestHelper(context).getSwimListIds()
