@@ -34,7 +34,7 @@ class PreferenceHelper(val context: Context?) {
     private val PUSHNEWS: String = "push_news"
     private val PUSHTRAININGS: String = "push_trainings"
 
-    private val appPrefs: SharedPreferences? = context?.getSharedPreferences("shared", 0)
+    private val appPrefs: SharedPreferences? = context?.getSharedPreferences("shared", Context.MODE_PRIVATE)
 
     fun putStringPref(prefName: String, pref: String) {
         appPrefs?.edit()?.putString(prefName, pref)?.apply()

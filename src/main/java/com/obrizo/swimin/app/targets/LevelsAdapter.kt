@@ -46,7 +46,7 @@ class LevelsAdapter(val levelsList: ArrayList<Level>, private var chosenLevel: L
 
     inner class ViewHolder (view: View) : RecyclerView.ViewHolder(view) {
         /**
-         * Read once per holder and not used in the code shown.
+         * Read once per holder; the rows don't use it.
          */
         private val lang = PreferenceHelper(view.context).getLang()
 

@@ -93,9 +93,8 @@ class ToolsDetailFragment : Fragment() {
             // empty HTML rather than failing.
             val fullContent = (tool?.text ?: "")
             val textView = requireView().findViewById<TextView>(R.id.tools_detail_fulltext)
-            // Flag 0 selects legacy HTML parsing; images inside the text are resolved through the
-            // getter bound to this same TextView.
-            textView.text = HtmlCompat.fromHtml(fullContent, 0, customHtmlImageGetter, null)
+            // Images inside the text are resolved through the getter bound to this same TextView.
+            textView.text = HtmlCompat.fromHtml(fullContent, HtmlCompat.FROM_HTML_MODE_LEGACY, customHtmlImageGetter, null)
 
             Glide
                 .with(context!!)
