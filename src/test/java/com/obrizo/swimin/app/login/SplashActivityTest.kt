@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.obrizo.swimin.AppStart
 import com.obrizo.swimin.R
 import com.obrizo.swimin.app.MainActivity
@@ -57,5 +58,7 @@ class SplashActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         assertNotNull(drawer.findViewById(R.id.list_swimList))
+        // The dashboard's requests end here, not in the next test.
+        AppStart.waitFor { listOf(R.id.list_swimList, R.id.list_news).all { main.findViewById<RecyclerView>(it).adapter != null } }
     }
 }
