@@ -170,7 +170,7 @@ class TrainingsDetailFragment : Fragment() {
                     return@OnGroupClickListener false
                 })
 
-            val laParams =
+            val params =
                 requireView().findViewById<ExpandableListView>(R.id.trainings_detail_setsView).layoutParams
             var totalHeight = 0
             // First sizing covers group rows only, because every group starts collapsed here;
@@ -193,12 +193,12 @@ class TrainingsDetailFragment : Fragment() {
                 )
                 totalHeight += groupItem.measuredHeight
             }
-            laParams.height = totalHeight
+            params.height = totalHeight
             // Same 200 px floor as in setListViewHeight, so an empty or unmeasured list still
             // shows.
-            if (laParams.height < 20) laParams.height = 200
+            if (params.height < 20) params.height = 200
             requireView().findViewById<ExpandableListView>(R.id.trainings_detail_setsView).layoutParams =
-                laParams
+                params
             requireView().findViewById<ExpandableListView>(R.id.trainings_detail_setsView).requestLayout()
             (requireView().findViewById<ExpandableListView>(R.id.trainings_detail_setsView).expandableListAdapter as SetsAdapter).notifyDataSetChanged()
         })
